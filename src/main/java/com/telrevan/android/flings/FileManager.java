@@ -451,8 +451,8 @@ public class FileManager {
     }
 
     /**
-     * Appends to list those items whose "timeadded" label matches type. Type 0 takes TODAY; type 1
-     * takes both YESTERDAY and OLDER. Any other type adds nothing.
+     * Appends to list those items whose "timeadded" label matches type. Type 0 takes TODAY, type 1
+     * YESTERDAY and type 2 OLDER. Any other type adds nothing.
      */
     public static void getFlings(List<Bundle> list, List<Bundle> items, int type){
         for (Bundle bdl : items) {
@@ -464,7 +464,7 @@ public class FileManager {
             if(type == 1 && t.toLowerCase().startsWith("yes")){
                 list.add(bdl);
             }else
-            if(type == 1 && t.toLowerCase().startsWith("old")){
+            if(type == 2 && t.toLowerCase().startsWith("old")){
                 list.add(bdl);
             }
         }

@@ -328,19 +328,18 @@ public class FlingsManager {
 			for(Uri uri : mList.keySet()) {
 
 				// Attribute values are single-quoted, which is why escapeXml also escapes the
-				// apostrophe. On read, only the downloads value is trimmed, because it is parsed
-				// as an int.
+				// apostrophe. A space separates each attribute from the next, as XML requires.
 				out.println("<item location=\'"
 						+escapeXml(mList.get(uri).getString("filepath"))
-						+" \'file_name=\'"
+						+"\' file_name=\'"
 						+escapeXml(mList.get(uri).getString("filename"))
-						+" \'file_type=\'"
+						+"\' file_type=\'"
 						+escapeXml(mList.get(uri).getString("fileextension"))
-						+" \'added=\'"
+						+"\' added=\'"
 						+escapeXml(mList.get(uri).getString("timeadded"))
-						+" \'file_size=\'"
+						+"\' file_size=\'"
 						+escapeXml(mList.get(uri).getString("filesize"))
-						+" \'downloads=\'"
+						+"\' downloads=\'"
 						+mList.get(uri).getInt("flings")
 						+"\'/>");
 			}

@@ -132,12 +132,14 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
             // launch until they are accepted.
             if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(KEY_FIRST_EXECUTION, true))
                 showTerms();
-			// A launcher start leaves sharing mode off. Any other action goes to parseFlings,
-			// which acts only on SEND and SEND_MULTIPLE.
+			// A launcher start leaves sharing mode off. Any other action turns it on, as a share
+			// does in onNewIntent, and goes to parseFlings, which acts only on SEND and SEND_MULTIPLE.
 			if(receivedAction.equals(Intent.ACTION_MAIN))
 				ThirdEyeApplication.getInstance().mSharing = false;
-			else
+			else {
+				ThirdEyeApplication.getInstance().mSharing = true;
 				parseFlings(receivedIntent);
+			}
 
 			setupAds();
 			
@@ -179,7 +181,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 			if(frag != null)
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, frag).commit();
 			else
-				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new HandsetFragment()).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new HandsetFragment(), HandsetFragment.TAG).commit();
 
 			SessionBuilder.getInstance().setPreviewOrientation(90);
 		}
@@ -196,7 +198,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 			if(frag != null)
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, frag).commit();
 			else
-				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new TabletFragment()).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new TabletFragment(), TabletFragment.TAG).commit();
 		}
 
 		Log.i(TAG, "ROOT DIR :: "+ mApplication.ROOT_STORAGE_PATH);
@@ -416,7 +418,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 			if(frag != null)
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, frag).commit();
 			else
-				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new ServerFragment()).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new ServerFragment(), ServerFragment.TAG).commit();
 
 			ThirdEyeApplication.getInstance().mSharing = false;
 		} else if (id == R.id.nav_streamer) {
@@ -425,7 +427,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 			if(frag != null)
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, frag).commit();
 			else
-				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new PreviewFragment()).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new PreviewFragment(), PreviewFragment.TAG).commit();
 
 			ThirdEyeApplication.getInstance().mSharing = false;
 		}
@@ -912,7 +914,13 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		termsPending = true;
 
 		Log.i("bkss-", "Builder SDK - " + android.os.Build.VERSION.SDK_INT);
-		DialogFragment mDialog = new DialogFragment(){
+		DialogFragment mDialog = new TermsDialog();
+		mDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragmentTheme);
+		mDialog.show(getSupportFragmentManager(), "Terms Dialog");
+		mDialog.setCancelable(false);
+	}
+
+	public static class TermsDialog extends DialogFragment {
 
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -934,7 +942,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
                         // closes.
                         prefs.edit().putBoolean(KEY_FIRST_EXECUTION, false).commit();
 						dialog.dismiss();
-						termsPending = false;
+						sInstance.termsPending = false;
 					}
 				});
 
@@ -944,18 +952,13 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 						dialog.dismiss();
 						// Declining ends the app; there is no way to keep using it without
 						// agreeing.
-						ThirdEyeActivity.this.quitThirdEye();
+						sInstance.quitThirdEye();
 					}
 				});
 
 				return dialog.create();
 			}
 		};
-
-		mDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragmentTheme);
-		mDialog.show(getSupportFragmentManager(), "Terms Dialog");
-		mDialog.setCancelable(false);
-	}
 
 	private void showAboutDialog(){
 		DialogFragment mDialog = new AboutFragment();
@@ -968,7 +971,12 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 
 	private void showShareOptions(){
 
-		DialogFragment mDialog = new DialogFragment(){
+		DialogFragment mDialog = new ShareDialog();
+		mDialog.show(getSupportFragmentManager(), "Share Dialog");
+		mDialog.setCancelable(false);
+	}
+
+	public static class ShareDialog extends DialogFragment {
 
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1081,13 +1089,15 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 			}
 		};
 
-
+	private void showSendOptions(){
+		DialogFragment mDialog = new SendDialog();
+		mDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragmentTheme);
+		// Uses the same tag as the share dialog.
 		mDialog.show(getSupportFragmentManager(), "Share Dialog");
 		mDialog.setCancelable(false);
 	}
 
-	private void showSendOptions(){
-		DialogFragment mDialog = new DialogFragment(){
+	public static class SendDialog extends DialogFragment {
 
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1151,10 +1161,4 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 				return dialog.create();
 			}
 		};
-
-		mDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragmentTheme);
-		// Uses the same tag as the share dialog.
-		mDialog.show(getSupportFragmentManager(), "Share Dialog");
-		mDialog.setCancelable(false);
-	}
 }

@@ -6,6 +6,7 @@ package com.telrevan.streaming.mp3;
  * remaining MP3 bytes are written out.
  */
 public class LameEncoder {
+	static { System.loadLibrary("lamejni"); }
 
 	/* Encoding Quality */
 	private int ENCODING_QUALITY;

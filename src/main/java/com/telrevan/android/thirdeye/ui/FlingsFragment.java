@@ -381,7 +381,7 @@ public class FlingsFragment extends Fragment {
                     showWifiDataWarn();
                 }
 
-                mSharedPreferences.edit().putInt("https_port", mSharedPreferences.getInt("flings_port", 2522)).commit();
+                mSharedPreferences.edit().putString("https_port", mSharedPreferences.getString("flings_port", String.valueOf(2522))).commit();
                 Log.w(TAG, "Shown Sharing Dialog - https");
             } else if (!http_enabled && !https_enabled) { //If both servers are disabled
                 Log.i(TAG, "http/https disabled.");

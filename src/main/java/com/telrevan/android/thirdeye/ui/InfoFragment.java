@@ -60,8 +60,10 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 
 			// replace() swaps out any fragment already in the container, so recreating the view
 			// does not stack previews.
+			FlingsPreview preview = new FlingsPreview();
+			preview.setTargetFragment(this, 0);
 			getFragmentManager().beginTransaction()
-					.replace(R.id.active_layout, new FlingsPreview(), "active flings")
+					.replace(R.id.active_layout, preview, "active flings")
 					.commit();
 			mActiveFlingsTip.setVisibility(View.GONE);
 
@@ -202,9 +204,9 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 	}
 
 	/**
-	 * An inner class so it can report its item count to the outer setActiveHeight.
+	 * Reports its item count to the setActiveHeight of the InfoFragment that added it, its target.
 	 */
-	private class FlingsPreview extends ListFragment {
+	public static class FlingsPreview extends ListFragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -222,7 +224,7 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 			// hidden when this preview was added.
 			if(adapter != null){
 				this.setListAdapter(adapter);
-			setActiveHeight(adapter.getCount());
+			((InfoFragment) getTargetFragment()).setActiveHeight(adapter.getCount());
 			}
 			Log.d(TAG, "Adapter set");
 

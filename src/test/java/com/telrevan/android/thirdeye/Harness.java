@@ -1,0 +1,105 @@
+package com.telrevan.android.thirdeye;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.telrevan.android.api.CustomHttpServer;
+import com.telrevan.android.flings.FlingsManager;
+import com.telrevan.android.streaming.SessionBuilder;
+import com.telrevan.android.thirdeye.ui.FlingsFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Starts the app as the host does: the real CustomHttpServer is created and its binder handed to
+ * bindService, then ThirdEyeActivity is launched. Robolectric keeps the app's static fields from
+ * one test to the next, so the singletons are cleared first.
+ */
+public class Harness {
+
+	public ServiceController<CustomHttpServer> service;
+	public ActivityController<ThirdEyeActivity> activity;
+
+	public static void clearSingletons() throws Exception {
+		set(FlingsManager.class, "sInstance", null);
+		set(FlingsFragment.class, "sInstance", null);
+		set(FlingsFragment.class, "bFlag", false);
+		set(FlingsFragment.class, "cFlag", false);
+		SessionBuilder.session = null;
+	}
+
+	private static void set(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/**
+	 * Creates the service and launches the activity with the given intent, on a device whose
+	 * storage is mounted.
+	 */
+	public Harness launch(Intent intent, boolean acceptTerms) throws Exception {
+		clearSingletons();
+		ThirdEyeApplication app = (ThirdEyeApplication) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (acceptTerms)
+			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putBoolean(ThirdEyeActivity.KEY_FIRST_EXECUTION, false).commit();
+		service = Robolectric.buildService(CustomHttpServer.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, CustomHttpServer.class), service.get().onBind(null));
+		activity = Robolectric.buildActivity(ThirdEyeActivity.class, intent).setup();
+		idle();
+		return this;
+	}
+
+	public Harness launch() throws Exception {
+		return launch(new Intent(Intent.ACTION_MAIN), true);
+	}
+
+	/** Quits as the user does and ends the service as the host would. */
+	public void quit() {
+		if (!activity.get().isFinishing())
+			activity.get().quitThirdEye();
+		activity.pause().stop().destroy();
+		service.destroy();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static int status(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		return connection.getResponseCode();
+	}
+
+	public static String get(String url) throws Exception {
+		return new String(bytes(url), "UTF-8");
+	}
+
+	public static byte[] bytes(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; )
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+}
