@@ -204,8 +204,8 @@ public class FlingsAdapter extends ArrayAdapter<String> {
 
 								// Removes the file from the manager's map using the Uri found at
 								// this row in the shared list.
-								FlingsManager.getInstance().getFiles()
-										.remove(list.get(id));
+								FlingsManager.getInstance()
+										.removeItem(list.get(id));
 								dialog.dismiss();
 								// When the manager has no list left, the shared list is replaced
 								// with an empty one so the adapter reports zero rows.

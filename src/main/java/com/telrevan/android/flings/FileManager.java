@@ -234,7 +234,7 @@ public class FileManager {
 
     /**
      * Returns a whole-number size with a unit, using 1024-based steps. The switch to the next unit
-     * happens at 1000 of the current one: 1500 bytes gives "1 KB", and 1023 KB still gives "1023
+     * happens at 1024 of the current one: 1500 bytes gives "1 KB", and 1023 KB still gives "1023
      * KB".
      */
     private String getFileSize(File fileSource) throws IllegalArgumentException{
@@ -246,19 +246,19 @@ public class FileManager {
 
         long fileLength = fileSource.length();
 
-        if(fileLength <= 1000){
+        if(fileLength < kb){
             sizeN = fileLength;
             sizeStr =  (sizeN + " Bytes");
         }
-        else if(fileLength/kb < 1000){
+        else if(fileLength < mb){
             // The (int) cast applies to fileLength before the division. This branch and the MB
-            // branch are only reached below 1000 MiB, which fits in an int, so the value is not
+            // branch are only reached below 1 GiB, which fits in an int, so the value is not
             // truncated.
             sizeN = (int)fileLength / kb;
             sizeStr = (sizeN + " KB");
         }
 
-        else if(fileLength / mb < 1000){
+        else if(fileLength < gb){
             sizeN = (int)fileLength / mb;
             sizeStr = (sizeN + " MB");
         }

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.telrevan.android.utils.Utilities;
+
 /**
  * The application object. It holds the state that the activity, the fragments and the server
  * share, and follows the settings that change it.
@@ -55,8 +57,9 @@ public class ThirdEyeApplication extends Application implements SharedPreference
 			mMuteAudio = prefs.getBoolean(key, false);
 	}
 
+	/** The address last found by a screen, or this device's own address until one is. */
 	public String getIpAddress() {
-		return mIpAddress;
+		return mIpAddress != null ? mIpAddress : Utilities.getLocalIpAddress(true);
 	}
 
 	public void setIpAddress(String ipAddress) {

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.telrevan.android.api.CustomHttpServer;
 import com.telrevan.android.flings.FlingsManager;
@@ -19,6 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -57,7 +61,7 @@ public class Harness {
 		ThirdEyeApplication app = (ThirdEyeApplication) RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (acceptTerms)
-			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+			prefs().edit()
 					.putBoolean(ThirdEyeActivity.KEY_FIRST_EXECUTION, false).commit();
 		service = Robolectric.buildService(CustomHttpServer.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -77,6 +81,19 @@ public class Harness {
 			activity.get().quitThirdEye();
 		activity.pause().stop().destroy();
 		service.destroy();
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	public static File write(File dir, String name, String text) throws Exception {
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return file;
 	}
 
 	public static void idle() {

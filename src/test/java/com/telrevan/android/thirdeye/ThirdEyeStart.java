@@ -3,7 +3,10 @@ package com.telrevan.android.thirdeye;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
 
 import com.telrevan.android.http.BkssHttpServer;
 import com.telrevan.android.utils.Utilities;
@@ -13,11 +16,17 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -43,24 +52,21 @@ public class ThirdEyeStart {
 
 	@Test
 	public void run() throws Exception {
-		if (System.getenv("THIRDEYE_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (System.getenv("THIRDEYE_LOG") != null)
+			ShadowLog.stream = System.out;
 		Harness harness = new Harness().launch(intent(), false);
-		BkssHttpServer server = harness.service.get();
-		String ip = Utilities.getLocalIpAddress(true);
-		if (server.isHttpEnabled())
-			System.out.println("Serving http://" + ip + ":" + server.getHttpPort() + "/");
-		if (server.isHttpsEnabled())
-			System.out.println("Serving https://" + ip + ":" + server.getHttpsPort() + "/");
-		System.out.println("Web folder (home_dir): " + PreferenceManager.getDefaultSharedPreferences(
-				harness.activity.get()).getString("home_dir", null));
+		printAddresses(harness);
+		System.out.println("Type KEY=VALUE to enter a setting as the settings screen does (use_https=true).");
 		System.out.println("Close standard input (Ctrl-D) to quit.");
 
+		final ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<String>();
 		Thread input = new Thread() {
 			@Override
 			public void run() {
 				try {
-					while (System.in.read() != -1) {
-					}
+					BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+					for (String line; (line = in.readLine()) != null; )
+						lines.add(line.trim());
 				} catch (Exception e) {
 					// Closed.
 				}
@@ -68,9 +74,51 @@ public class ThirdEyeStart {
 		};
 		input.setDaemon(true);
 		input.start();
-		while (input.isAlive() && !harness.activity.get().isFinishing())
+		while ((input.isAlive() || !lines.isEmpty()) && !harness.activity.get().isFinishing()) {
+			for (String line; (line = lines.poll()) != null; ) {
+				if (line.contains("=")) {
+					String key = line.substring(0, line.indexOf('=')).trim();
+					System.out.println(key + (enterSetting(key, line.substring(line.indexOf('=') + 1).trim()) ? " set" : " refused"));
+					printAddresses(harness);
+				}
+			}
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
 		harness.quit();
+	}
+
+	private static void printAddresses(Harness harness) {
+		BkssHttpServer server = harness.service.get();
+		String ip = Utilities.getLocalIpAddress(true);
+		if (server.isHttpEnabled())
+			System.out.println("Serving http://" + ip + ":" + server.getHttpPort() + "/");
+		if (server.isHttpsEnabled())
+			System.out.println("Serving https://" + ip + ":" + server.getHttpsPort() + "/");
+		System.out.println("Web folder (home_dir): " + Harness.prefs().getString("home_dir", null));
+	}
+
+	/** Enters a value on the settings screen: its change listener decides, then it is stored. */
+	private static boolean enterSetting(String key, String value) {
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		try {
+			Preference preference = settings.get().findPreference(key);
+			if (preference == null)
+				return false;
+			Object newValue = preference instanceof CheckBoxPreference ? (Object) Boolean.valueOf(value) : value;
+			Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+			if (listener != null && !listener.onPreferenceChange(preference, newValue))
+				return false;
+			if (preference instanceof CheckBoxPreference)
+				((CheckBoxPreference) preference).setChecked((Boolean) newValue);
+			else if (preference instanceof ListPreference)
+				((ListPreference) preference).setValue(value);
+			else if (preference instanceof EditTextPreference)
+				((EditTextPreference) preference).setText(value);
+			return true;
+		} finally {
+			settings.pause().stop().destroy();
+			Harness.idle();
+		}
 	}
 
 	/** The launcher's intent, or SEND / SEND_MULTIPLE with file Uris for the given paths. */

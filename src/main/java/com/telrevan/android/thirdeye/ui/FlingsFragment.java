@@ -609,7 +609,7 @@ public class FlingsFragment extends Fragment {
                             // the item is still a key in the files map, and the list is only
                             // refreshed after a removal.
                             if (FlingsManager.getInstance().getFiles().containsKey(mAdapter.getFlingerItem(pos))) {
-                                FlingsManager.getInstance().getFiles().remove(mAdapter.getFlingerItem(pos));
+                                FlingsManager.getInstance().removeItem(mAdapter.getFlingerItem(pos));
                                 FlingsFragment.this.updateAdapter();
                             }
                             dia.dismiss();
