@@ -27,6 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telrevan.android.thirdeye.FileChooserActivity;
 import com.telrevan.android.thirdeye.Harness;
 import com.telrevan.android.thirdeye.SettingsActivity;
 import com.telrevan.android.thirdeye.ThirdEyeActivity;
@@ -179,6 +180,23 @@ public class FlingsTest {
 		assertEquals(Media.path, picked.getString("filepath"));
 		assertEquals("pdf", picked.getString("fileType"));
 		assertEquals(1, list().getAdapter().getCount() - list().getHeaderViewsCount());
+	}
+
+	@Test
+	public void fileChooserOpensFoldersAndReturnsThePickedFile() throws Exception {
+		File root = android.os.Environment.getExternalStorageDirectory();
+		File picked = Harness.write(root, "docs/report.txt", "report");
+		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class).setup().get();
+		ListView list = chooser.getListView();
+		int docs = 0;
+		while (!"docs/".equals(list.getAdapter().getItem(docs)))
+			docs++;
+		shadowOf(list).performItemClick(docs);
+		assertEquals("report.txt", list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(0);
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		assertEquals(Uri.fromFile(picked), shadowOf(chooser).getResultIntent().getData());
 	}
 
 	@Test

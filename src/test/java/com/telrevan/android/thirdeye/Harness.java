@@ -77,6 +77,8 @@ public class Harness {
 
 	/** Quits as the user does and ends the service as the host would. */
 	public void quit() {
+		if (activity == null)
+			return;
 		if (!activity.get().isFinishing())
 			activity.get().quitThirdEye();
 		activity.pause().stop().destroy();
