@@ -43,7 +43,7 @@ public class FileManager {
     public static final String JPG_IMAGE_FILE			= "jpg";
     public static final String BMP_IMAGE_FILE			= "bmp";
 
-    public static final String FLV_VIDEO_FILE			= "mp4";
+    public static final String FLV_VIDEO_FILE			= "flv";
     public static final String MP4_VIDEO_FILE			= "mp4";
     public static final String MPG_VIDEO_FILE			= "mpg";
     public static final String THREEGPP_VIDEO_FILE		= "3gp";

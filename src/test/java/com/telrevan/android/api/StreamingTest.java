@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,12 +40,6 @@ public class StreamingTest {
 		return ((TextView) activity().findViewById(id)).getText().toString();
 	}
 
-	private void open(int item) {
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
-		activity().onNavigationItemSelected(nav.getMenu().findItem(item));
-		Harness.idle();
-	}
-
 	private static String request(String path) throws Exception {
 		String answer = Harness.get(SERVER + path);
 		Harness.idle();
@@ -60,17 +53,17 @@ public class StreamingTest {
 		Harness.idle();
 		assertEquals("Streaming", text(R.id.advice));
 
-		open(R.id.nav_server);
+		harness.open(R.id.nav_server);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_streaming_http), text(R.id.stream_info));
 		assertEquals("532 kbps", text(R.id.bitrate));
 
-		open(R.id.nav_streamer);
+		harness.open(R.id.nav_streamer);
 		assertEquals(View.GONE, activity().findViewById(R.id.info).getVisibility());
 
 		assertEquals("Stream stopped", request("/stop"));
 		assertFalse(SessionBuilder.session.isStreaming());
 		assertEquals(View.VISIBLE, activity().findViewById(R.id.tooltip).getVisibility());
-		open(R.id.nav_server);
+		harness.open(R.id.nav_server);
 		assertEquals(View.GONE, activity().findViewById(R.id.bitrate_layout).getVisibility());
 	}
 
@@ -92,7 +85,7 @@ public class StreamingTest {
 		assertEquals(1000000, harness.service.get().getBitrate());
 
 		// Audio alone: the preview shows its audio icon instead of the tip.
-		open(R.id.nav_streamer);
+		harness.open(R.id.nav_streamer);
 		Harness.prefs().edit().putBoolean("stream_audio", true).putString("audio_encoder", "amr")
 				.putBoolean("stream_video", false).commit();
 		sdp = request("/stream.sdp");

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -159,9 +158,7 @@ public class FlingsTest {
 	@Test
 	public void pickedFileJoinsTheList() throws Exception {
 		harness.launch();
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_flinger));
-		Harness.idle();
+		harness.open(R.id.nav_flinger);
 
 		activity().findViewById(R.id.add_item).performClick();
 		Intent chooser = shadowOf(activity()).getNextStartedActivityForResult().intent;
@@ -249,8 +246,7 @@ public class FlingsTest {
 		assertEquals(1, history.get(0).getInt("flings"));
 		assertEquals(2, FlingsManager.getInstance().getSortedHistory()[0].size());
 
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_flinger));
+		harness.open(R.id.nav_flinger);
 		activity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_wrapper, new InfoFragment()).commit();
 		Harness.idle();
@@ -294,9 +290,7 @@ public class FlingsTest {
 	@Test
 	public void dataWarningAllowsOrSwitchesMobileDataOff() throws Exception {
 		harness.launch();
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_flinger));
-		Harness.idle();
+		harness.open(R.id.nav_flinger);
 		assertTrue(fragment("Disable Wifi Data Dialog").isVisible());
 		clickDialogButton("Disable Wifi Data Dialog", R.id.cancel_button);
 		TelephonyManager telephony = (TelephonyManager) activity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -310,9 +304,7 @@ public class FlingsTest {
 	public void serverDisabledDialogOpensSettings() throws Exception {
 		Harness.prefs().edit().putBoolean("http_enabled", false).putBoolean("use_https", false).commit();
 		harness.launch();
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_flinger));
-		Harness.idle();
+		harness.open(R.id.nav_flinger);
 		clickDialogButton("Server Disabled Dialog", R.id.ok_button);
 		assertEquals(SettingsActivity.class.getName(),
 				shadowOf(activity()).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -323,9 +315,7 @@ public class FlingsTest {
 		Harness.prefs().edit().putBoolean("http_enabled", false).putBoolean("use_https", true)
 				.putString("flings_port", "2533").commit();
 		harness.launch();
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_flinger));
-		Harness.idle();
+		harness.open(R.id.nav_flinger);
 		assertEquals("2533", Harness.prefs().getString("https_port", null));
 		assertEquals(2533, harness.service.get().getHttpsPort());
 	}
@@ -347,6 +337,7 @@ public class FlingsTest {
 		assertEquals("audio", FileManager.getFileType("m4a"));
 		assertNull(FileManager.getFileType("pdf"));
 		assertEquals(R.mipmap.mp4_icon, FileManager.getFileIcon("mp4"));
+		assertEquals(R.mipmap.flv_icon, FileManager.getFileIcon("flv"));
 		assertEquals(R.mipmap.excel_icon, FileManager.getFileIcon("xls"));
 		assertEquals(R.mipmap.file_icon, FileManager.getFileIcon("JPG"));
 

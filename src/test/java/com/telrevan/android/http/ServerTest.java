@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.telrevan.android.thirdeye.Harness;
 import com.telrevan.android.thirdeye.SettingsActivity;
-import com.telrevan.android.thirdeye.ThirdEyeActivity;
 import com.telrevan.android.thirdeye.ThirdEyeApplication;
 import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.utils.Utilities;
@@ -62,13 +60,6 @@ public class ServerTest {
 		return ((TextView) harness.activity.get().findViewById(id)).getText().toString();
 	}
 
-	private void openServerPage() {
-		ThirdEyeActivity activity = harness.activity.get();
-		NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-		activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_server));
-		Harness.idle();
-	}
-
 	@Test
 	public void servesWebFolderAndServerPageShowsIt() throws Exception {
 		harness.launch();
@@ -81,7 +72,7 @@ public class ServerTest {
 		assertEquals("text/css", type("http://localhost:2520/css/site.css"));
 		assertEquals(404, Harness.status("http://localhost:2520/missing.txt"));
 
-		openServerPage();
+		harness.open(R.id.nav_server);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_server_active), text(R.id.web_host_state));
 		assertTrue(text(R.id.web_host_state_info).contains(new File(home(), "index.html").getPath()));
 		assertEquals("http://" + Utilities.getLocalIpAddress(true) + ":2520/home.htm", text(R.id.web_url));
@@ -90,7 +81,7 @@ public class ServerTest {
 	@Test
 	public void serverPageTellsUnsetFromInvalidHomePage() throws Exception {
 		harness.launch();
-		openServerPage();
+		harness.open(R.id.nav_server);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_home_page_not_set), text(R.id.web_host_state_info));
 
 		Harness.prefs().edit().putString("home_page", "start.htm").commit();

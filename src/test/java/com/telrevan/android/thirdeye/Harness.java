@@ -9,9 +9,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.support.design.widget.NavigationView;
+
 import com.telrevan.android.api.CustomHttpServer;
 import com.telrevan.android.flings.FlingsManager;
 import com.telrevan.android.streaming.SessionBuilder;
+import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.thirdeye.ui.FlingsFragment;
 
 import org.robolectric.Robolectric;
@@ -73,6 +76,13 @@ public class Harness {
 
 	public Harness launch() throws Exception {
 		return launch(new Intent(Intent.ACTION_MAIN), true);
+	}
+
+	/** Selects an item of the drawer, as the user does. */
+	public void open(int item) {
+		NavigationView nav = (NavigationView) activity.get().findViewById(R.id.nav_view);
+		activity.get().onNavigationItemSelected(nav.getMenu().findItem(item));
+		idle();
 	}
 
 	/** Quits as the user does and ends the service as the host would. */

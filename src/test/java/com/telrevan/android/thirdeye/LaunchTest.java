@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -116,40 +115,33 @@ public class LaunchTest {
 	@Test
 	public void drawerOpensEachPageAndDialog() throws Exception {
 		harness.launch();
-		NavigationView nav = (NavigationView) activity().findViewById(R.id.nav_view);
 		FragmentManager fm = activity().getSupportFragmentManager();
 
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_server));
-		Harness.idle();
+		harness.open(R.id.nav_server);
 		assertTrue(fragment(ServerFragment.TAG).isVisible());
 		assertFalse(ThirdEyeApplication.getInstance().mSharing);
 
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_streamer));
-		Harness.idle();
+		harness.open(R.id.nav_streamer);
 		assertTrue(fragment(PreviewFragment.TAG).isVisible());
 
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_flinger));
-		Harness.idle();
+		harness.open(R.id.nav_flinger);
 		assertTrue(fragment(FlingsFragment.TAG).isVisible());
 		assertTrue(ThirdEyeApplication.getInstance().mSharing);
 
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share));
-		Harness.idle();
+		harness.open(R.id.nav_share);
 		AlertDialog share = dialog(fm.findFragmentByTag("Share Dialog"));
 		assertEquals(activity().getString(R.string.str_rate_app_google),
 				((TextView) share.findViewById(R.id.lbl_rate_app)).getText().toString());
 		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.idle();
 
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_send));
-		Harness.idle();
+		harness.open(R.id.nav_send);
 		AlertDialog send = dialog(fm.findFragmentByTag("Share Dialog"));
 		assertNotNull(send.findViewById(R.id.btn_send_googleplay));
 		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.idle();
 
-		activity().onNavigationItemSelected(nav.getMenu().findItem(R.id.about));
-		Harness.idle();
+		harness.open(R.id.about);
 		assertNotNull(fm.findFragmentByTag("About Dialog"));
 	}
 

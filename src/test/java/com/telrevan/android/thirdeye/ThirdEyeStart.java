@@ -2,13 +2,17 @@ package com.telrevan.android.thirdeye;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
+import com.telrevan.android.flings.FileManager;
+import com.telrevan.android.flings.FlingsManager;
 import com.telrevan.android.http.BkssHttpServer;
+import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.utils.Utilities;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +43,8 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdEyeStart {
+
+	private static final File SAVED_HISTORY = new File("target/app-data/flings");
 
 	public static void main(String[] args) {
 		// The test runs in Robolectric's own class loader, which sees system properties but not
@@ -54,7 +63,20 @@ public class ThirdEyeStart {
 	public void run() throws Exception {
 		if (System.getenv("THIRDEYE_LOG") != null)
 			ShadowLog.stream = System.out;
+		if (System.getenv("THIRDEYE_SCREEN") != null)
+			RuntimeEnvironment.setQualifiers("+" + System.getenv("THIRDEYE_SCREEN"));
+		// The host keeps the app's data from one start to the next: here, the flings history.
+		File history = new File(RuntimeEnvironment.getApplication().getCacheDir(), "flings");
+		if (SAVED_HISTORY.exists())
+			Files.copy(SAVED_HISTORY.toPath(), history.toPath());
+		for (Bundle fling : history.exists() ? FlingsManager.getInstance().getHistory() : new ArrayList<Bundle>())
+			System.out.println("Recent: " + FileManager.formatTime(fling.getString("timeadded")) + "  "
+					+ fling.getString("filename") + "  downloads: " + fling.getInt("flings"));
+
 		Harness harness = new Harness().launch(intent(), false);
+		ThirdEyeActivity activity = harness.activity.get();
+		System.out.println("Screen: " + (activity.device == activity.TABLET ? "tablet" : "handset") + ", showing "
+				+ activity.getSupportFragmentManager().findFragmentById(R.id.content_wrapper).getClass().getSimpleName());
 		printAddresses(harness);
 		System.out.println("Type KEY=VALUE to enter a setting as the settings screen does (use_https=true).");
 		System.out.println("Close standard input (Ctrl-D) to quit.");
@@ -85,6 +107,10 @@ public class ThirdEyeStart {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 		harness.quit();
+		if (history.exists()) {
+			SAVED_HISTORY.getParentFile().mkdirs();
+			Files.copy(history.toPath(), SAVED_HISTORY.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	private static void printAddresses(Harness harness) {
