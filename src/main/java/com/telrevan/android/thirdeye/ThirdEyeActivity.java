@@ -784,8 +784,8 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		public void onMessage(BkssHttpServer server, int message) {
 			//Throw message to fragments get updated
 			try{
-				// Message 0 refreshes the server, preview and handset fragments; 1 refreshes only
-				// server and preview; other codes are ignored.
+				// Messages 0 (stream started) and 1 (stream stopped) refresh the server, preview,
+				// handset and tablet fragments; other codes are ignored.
 				if(message == 0){
 					// Update server related fragments
 					if(mAdapter != null && mAdapter.getServerFragment() != null)
@@ -798,6 +798,9 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 					//Update handset fragments
 					if(mAdapter != null && mAdapter.getHandsetFragment() != null)
 						mAdapter.getHandsetFragment().update();
+
+					if(mAdapter != null && mAdapter.getTabletFragment() != null)
+						mAdapter.getTabletFragment().update();
 				}
 				else if(message == 1){
 					// Update server related fragments
@@ -807,6 +810,12 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 					//Update preview fragments
 					if(mAdapter != null && mAdapter.getPreviewFragment() != null)
 						mAdapter.getPreviewFragment().update();
+
+					if(mAdapter != null && mAdapter.getHandsetFragment() != null)
+						mAdapter.getHandsetFragment().update();
+
+					if(mAdapter != null && mAdapter.getTabletFragment() != null)
+						mAdapter.getTabletFragment().update();
 				}
 			}catch(Exception ex){
 				Log.d(TAG, "Update fragments failed. Error = "+ex.getMessage());

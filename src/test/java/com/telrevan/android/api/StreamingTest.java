@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.net.URL;
 
@@ -52,7 +53,10 @@ public class StreamingTest {
 		assertEquals("application/sdp; charset=UTF-8", new URL(SERVER + "/stream.sdp").openConnection().getContentType());
 		Harness.idle();
 		assertEquals("Streaming", text(R.id.advice));
+		request("/stop");
+		assertEquals("Connected.", text(R.id.advice));
 
+		request("/stream.sdp");
 		harness.open(R.id.nav_server);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_streaming_http), text(R.id.stream_info));
 		assertEquals("532 kbps", text(R.id.bitrate));
@@ -65,6 +69,16 @@ public class StreamingTest {
 		assertEquals(View.VISIBLE, activity().findViewById(R.id.tooltip).getVisibility());
 		harness.open(R.id.nav_server);
 		assertEquals(View.GONE, activity().findViewById(R.id.bitrate_layout).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletScreenFollowsTheStream() throws Exception {
+		harness.launch();
+		request("/stream.sdp");
+		assertEquals("Streaming", text(R.id.advice));
+		request("/stop");
+		assertEquals("Connected.", text(R.id.advice));
 	}
 
 	@Test

@@ -90,6 +90,13 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void disabledNotificationIsNotPosted() throws Exception {
+		Harness.prefs().edit().putBoolean("notification_enabled", false).commit();
+		harness.launch();
+		assertEquals(0, shadowOf(notifications()).size());
+	}
+
+	@Test
 	public void declineQuits() throws Exception {
 		harness.launch(new Intent(Intent.ACTION_MAIN), false);
 		dialog(fragment("Terms Dialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
