@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-
 import android.support.design.widget.NavigationView;
 
 import com.telrevan.android.api.CustomHttpServer;
@@ -41,7 +40,7 @@ public class Harness {
 	public ServiceController<CustomHttpServer> service;
 	public ActivityController<ThirdEyeActivity> activity;
 
-	public static void clearSingletons() throws Exception {
+	private static void clearSingletons() throws Exception {
 		set(FlingsManager.class, "sInstance", null);
 		set(FlingsFragment.class, "sInstance", null);
 		set(FlingsFragment.class, "bFlag", false);
