@@ -12,7 +12,7 @@ import com.telrevan.android.thirdeye.Harness;
 import com.telrevan.android.thirdeye.ThirdEyeActivity;
 import com.telrevan.android.thirdeye.nl.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +26,8 @@ public class StreamingTest {
 
 	private static final String SERVER = "http://localhost:2520";
 
-	private final Harness harness = new Harness();
-
-	@After
-	public void tearDown() {
-		harness.quit();
-	}
+	@Rule
+	public final Harness harness = new Harness();
 
 	private ThirdEyeActivity activity() {
 		return harness.activity.get();

@@ -35,7 +35,7 @@ import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.thirdeye.ui.FlingsFragment;
 import com.telrevan.android.thirdeye.ui.InfoFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,12 +54,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FlingsTest {
 
-	private final Harness harness = new Harness();
-
-	@After
-	public void tearDown() {
-		harness.quit();
-	}
+	@Rule
+	public final Harness harness = new Harness();
 
 	private ThirdEyeActivity activity() {
 		return harness.activity.get();

@@ -18,7 +18,7 @@ import com.telrevan.android.thirdeye.ThirdEyeApplication;
 import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.utils.Utilities;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,12 +41,8 @@ import javax.net.ssl.X509TrustManager;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 
-	private final Harness harness = new Harness();
-
-	@After
-	public void tearDown() {
-		harness.quit();
-	}
+	@Rule
+	public final Harness harness = new Harness();
 
 	private static File home() {
 		return new File(Harness.prefs().getString("home_dir", null));

@@ -16,6 +16,7 @@ import com.telrevan.android.streaming.SessionBuilder;
 import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.thirdeye.ui.FlingsFragment;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,9 +34,10 @@ import java.net.URL;
 /**
  * Starts the app as the host does: the real CustomHttpServer is created and its binder handed to
  * bindService, then ThirdEyeActivity is launched. Robolectric keeps the app's static fields from
- * one test to the next, so the singletons are cleared first.
+ * one test to the next, so the singletons are cleared first. As a test rule, it quits after each
+ * test.
  */
-public class Harness {
+public class Harness extends ExternalResource {
 
 	public ServiceController<CustomHttpServer> service;
 	public ActivityController<ThirdEyeActivity> activity;
@@ -84,6 +86,11 @@ public class Harness {
 		idle();
 	}
 
+	@Override
+	protected void after() {
+		quit();
+	}
+
 	/** Quits as the user does and ends the service as the host would. */
 	public void quit() {
 		if (activity == null)
@@ -92,6 +99,7 @@ public class Harness {
 			activity.get().quitThirdEye();
 		activity.pause().stop().destroy();
 		service.destroy();
+		activity = null;
 	}
 
 	public static SharedPreferences prefs() {

@@ -28,7 +28,7 @@ import com.telrevan.android.thirdeye.ui.PreviewFragment;
 import com.telrevan.android.thirdeye.ui.ServerFragment;
 import com.telrevan.android.thirdeye.ui.TabletFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +39,8 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	private final Harness harness = new Harness();
-
-	@After
-	public void tearDown() {
-		harness.quit();
-	}
+	@Rule
+	public final Harness harness = new Harness();
 
 	private ThirdEyeActivity activity() {
 		return harness.activity.get();

@@ -23,6 +23,7 @@ import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.views.PreferencesCategory;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private final Harness harness = new Harness();
+	@Rule
+	public final Harness harness = new Harness();
 	private ActivityController<SettingsActivity> settings;
 
 	@After
 	public void tearDown() {
 		if (settings != null)
 			settings.pause().stop().destroy();
-		harness.quit();
 	}
 
 	/** Opens the settings as the options menu of the app does. */
