@@ -14,8 +14,6 @@ public class SessionBuilder {
 
 	private static SessionBuilder sInstance;
 
-	private int mOrientation;
-	private SurfaceView mSurfaceView;
 	private String mOrigin = "0.0.0.0", mDestination = "0.0.0.0";
 	private String mAudioEncoder, mVideoEncoder;
 	private int mWidth, mHeight, mFramerate, mVideoBitrate;
@@ -26,13 +24,13 @@ public class SessionBuilder {
 		return sInstance;
 	}
 
+	/** No camera is rebuilt here, so there is no preview to turn. */
 	public SessionBuilder setPreviewOrientation(int orientation) {
-		mOrientation = orientation;
 		return this;
 	}
 
+	/** No camera is rebuilt here, so nothing is drawn into the surface. */
 	public SessionBuilder setSurfaceView(SurfaceView surfaceView) {
-		mSurfaceView = surfaceView;
 		return this;
 	}
 

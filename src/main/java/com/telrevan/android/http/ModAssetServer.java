@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  */
 public class ModAssetServer implements HttpRequestHandler {
 
-	public static final String HOME_PATH = "/home.htm";
+	private static final String HOME_PATH = "/home.htm";
 
 	private static final Map<String, String> sMimeTypes = new ConcurrentSkipListMap<String, String>();
 
