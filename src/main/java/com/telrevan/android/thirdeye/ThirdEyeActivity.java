@@ -57,6 +57,7 @@ import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.thirdeye.ui.AboutFragment;
 import com.telrevan.android.thirdeye.ui.FlingsFragment;
 import com.telrevan.android.thirdeye.ui.HandsetFragment;
+import com.telrevan.android.thirdeye.ui.InfoFragment;
 import com.telrevan.android.thirdeye.ui.MyDialogFragment;
 import com.telrevan.android.thirdeye.ui.PreviewFragment;
 import com.telrevan.android.thirdeye.ui.ServerFragment;
@@ -430,6 +431,9 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new PreviewFragment(), PreviewFragment.TAG).commit();
 
 			ThirdEyeApplication.getInstance().mSharing = false;
+		} else if (id == R.id.nav_recent) {
+
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new InfoFragment()).commit();
 		}
 		else if(id == R.id.nav_share){
 			Log.d(TAG, "Share..");

@@ -33,7 +33,6 @@ import com.telrevan.android.thirdeye.ThirdEyeActivity;
 import com.telrevan.android.thirdeye.ThirdEyeApplication;
 import com.telrevan.android.thirdeye.nl.R;
 import com.telrevan.android.thirdeye.ui.FlingsFragment;
-import com.telrevan.android.thirdeye.ui.InfoFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -243,9 +242,7 @@ public class FlingsTest {
 		assertEquals(2, FlingsManager.getInstance().getSortedHistory()[0].size());
 
 		harness.open(R.id.nav_flinger);
-		activity().getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_wrapper, new InfoFragment()).commit();
-		Harness.idle();
+		harness.open(R.id.nav_recent);
 		ListView recent = (ListView) activity().findViewById(R.id.recent_layout).findViewById(android.R.id.list);
 		View row = recent.getAdapter().getView(0, null, recent);
 		assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().trim().startsWith("TODAY, "));
