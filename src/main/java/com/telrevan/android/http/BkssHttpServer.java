@@ -83,11 +83,6 @@ public class BkssHttpServer extends Service implements SharedPreferences.OnShare
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
-	}
-
-	@Override
 	public void onDestroy() {
 		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		synchronized (this) {

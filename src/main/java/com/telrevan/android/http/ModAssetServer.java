@@ -85,7 +85,7 @@ public class ModAssetServer implements HttpRequestHandler {
 	}
 
 	/** The file that a request path names, or null for a path that leaves home_dir. */
-	public File getFile(String path) throws IOException {
+	private File getFile(String path) throws IOException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		File root = new File(prefs.getString("home_dir", ThirdEyeApplication.getInstance().ROOT_STORAGE_PATH)).getCanonicalFile();
 		if (HOME_PATH.equals(path))

@@ -125,10 +125,6 @@ public class Harness extends ExternalResource {
 	}
 
 	public static String get(String url) throws Exception {
-		return new String(bytes(url), "UTF-8");
-	}
-
-	public static byte[] bytes(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -136,6 +132,6 @@ public class Harness extends ExternalResource {
 		for (int n; (n = in.read(buffer)) > 0; )
 			out.write(buffer, 0, n);
 		in.close();
-		return out.toByteArray();
+		return out.toString("UTF-8");
 	}
 }
