@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * The app's server: the web folder, the flings that other devices download, and the stream that
@@ -130,8 +129,7 @@ public class CustomHttpServer extends BkssHttpServer {
 					entity.setContentType(ModAssetServer.getMimeType(path));
 					response.setEntity(entity);
 					response.setHeader("Content-Disposition", "attachment; filename=\"" + fling.getString("filename") + "\"");
-					// updateDownloads takes the path as a regular expression.
-					FlingsManager.getInstance().updateDownloads(Pattern.quote(path), request);
+					FlingsManager.getInstance().updateDownloads(path, request);
 					return;
 				}
 			}

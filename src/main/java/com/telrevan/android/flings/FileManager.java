@@ -14,6 +14,7 @@ import com.telrevan.android.utils.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -179,7 +180,7 @@ public class FileManager {
         }
         else if(fileExt.matches(MP4_VIDEO_FILE)){
             fileInfo.putInt("icon", R.mipmap.mp4_icon);
-            fileInfo.putString("fileType", "Video");
+            fileInfo.putString("fileType", "video");
         }
         else if(fileExt.matches(PLAIN_TEXT_FILE)){
             fileInfo.putInt("icon", R.mipmap.txt_icon);
@@ -413,12 +414,13 @@ public class FileManager {
         int tParam2 =  Integer.parseInt(curDateParam[2].substring(0,curDateParam[2].indexOf(",")));
         int yParam1 =  Integer.parseInt(dateParam[1]);
         int yParam2 =  Integer.parseInt(dateParam[2]);
-        // Only month and day are compared, never the year, so a stamp from the same month and day
-        // of another year also reads TODAY.
-        if(tParam1 == yParam1 && tParam2 == yParam2){
+        // The year is compared too, and YESTERDAY is the calendar day before, across month ends.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        if(curDateParam[0].equals(dateParam[0]) && tParam1 == yParam1 && tParam2 == yParam2){
             time = "TODAY, " + t;
         }else
-        if(tParam1 == yParam1 && Math.abs((tParam2 - yParam2)) == 1 ){
+        if(date.equals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()))){
             time = "YESTERDAY, " + t;
         }
         else{

@@ -566,7 +566,7 @@ public class FlingsManager {
 	 * @param uri
 	 * @param req
 	 */
-	public void updateDownloads(String uri, HttpRequest req) {
+	public synchronized void updateDownloads(String uri, HttpRequest req) {
 
 		int dls = -1;
 
@@ -575,9 +575,8 @@ public class FlingsManager {
 			Bundle b = mList.get(file);
 			String fPath = b.getString("filepath");
 
-			// uri is used as a regular expression that must match the entire stored path. Only the
-			// first matching entry is incremented.
-			if(fPath.matches(uri.toString())) {
+			// uri must equal the entire stored path. Only the first matching entry is incremented.
+			if(fPath.equals(uri.toString())) {
 				dls = b.getInt("flings");
 				dls = dls+1;
 				// The count is changed in memory only. It reaches the file with the next addItem
@@ -594,16 +593,15 @@ public class FlingsManager {
 
 	}
 
-	public int getDownloads(String filePath) {
+	public synchronized int getDownloads(String filePath) {
 
 		int dls = 0;
 		for(Uri file : mList.keySet()) {
 
 			String fPath = mList.get(file).getString("filepath");
 
-			// Same whole-path regular expression match as in updateDownloads. An unknown path
-			// returns 0.
-			if(fPath.matches(filePath)) {
+			// Same whole-path match as in updateDownloads. An unknown path returns 0.
+			if(fPath.equals(filePath)) {
 				dls = mList.get(file).getInt("flings");
 				break;
 			}

@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
     /**
-     * Set in onCreate and in onBuildHeaders. Static helpers, the fragments and
+     * Set in onCreate and in onBuildHeaders, cleared in onDestroy. Static helpers, the fragments and
      * SummaryValueListener use it as their Context and to look up preferences, so it must be set
      * before any summary is bound.
      */
@@ -81,14 +81,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     /**
-     * Puts a Toolbar on screen. With a support action bar it replaces it. Without one, the Toolbar
-     * is inserted into the existing view tree above the preference list.
+     * Puts a Toolbar on screen. A support action bar that the window already has is kept, with its
+     * up arrow shown. Without one, the Toolbar is inserted into the existing view tree above the
+     * preference list.
      */
     private void setupActionBar() {
         Log.d(TAG, "setupActionBar");
         if (getSupportActionBar() != null) {
-            Toolbar bar = (Toolbar) getLayoutInflater().inflate(R.layout.toolbar, null);
-            setSupportActionBar(bar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             Toolbar bar;
@@ -135,6 +134,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The next onCreate sets it again, so the destroyed activity is not kept.
+        sInstance = null;
     }
 
     @Override

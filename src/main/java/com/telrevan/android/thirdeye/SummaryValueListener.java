@@ -281,12 +281,13 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
             preference.setSummary(SettingsActivity.sInstance.getString(R.string.current_home_page) + " " + stringValue);
             valid = true;
         } else if (key.equals(SettingsActivity.KEY_HOME_DIR)) {
-            // A directory without a trailing slash is written back through the editor with one
-            // added, so "/sdcard/www" becomes "/sdcard/www/".
+            // A directory without a trailing slash is stored with one added, so "/sdcard/www"
+            // becomes "/sdcard/www/". The listener then returns false, so the raw value is not
+            // stored over it.
             if (!stringValue.endsWith("/"))
-                preference.getEditor().putString(SettingsActivity.KEY_HOME_DIR, stringValue + "/").commit();
+                ((EditTextPreference) preference).setText(stringValue + "/");
             preference.setSummary(SettingsActivity.sInstance.getString(R.string.current_home_dir) + " " + stringValue);
-            valid = true;
+            valid = stringValue.endsWith("/");
         } else if (key.equals(SettingsActivity.KEY_SERVER_MIMES)) {
             // Expects "extension,type/subtype", for example "mp4,video/mp4", which gives vals
             // {"mp4", " video/mp4"} with the second trimmed before comparing. Text after a second

@@ -1134,11 +1134,15 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
                       startActivity(intent);
                     } catch (Exception e) {
                       // setData clears the type set in the try block, so this retry is a plain
-                      // "sms:" view intent that still carries the body extra. This second attempt
-                      // is not guarded.
+                      // "sms:" view intent that still carries the body extra. Without any
+                      // messaging app, a message says so.
                       intent.setData(Uri.parse("sms:"));
                       intent.putExtra("sms_body", "Hello, check out this :> "+  mDownloadGooglePlay.getText());
-                      startActivity(intent);
+                      try {
+                        startActivity(intent);
+                      } catch (ActivityNotFoundException anfe) {
+                        ThirdEyeActivity.getInstance().log(getString(R.string.str_sms_not_found));
+                      }
                     } 
 				    }
 				});
@@ -1158,7 +1162,11 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
                     } catch (Exception e) {
                       intent.setData(Uri.parse("sms:"));
                       intent.putExtra("sms_body","Hello, check out this :> "+  mDownloadBkss.getText());
-                      startActivity(intent);
+                      try {
+                        startActivity(intent);
+                      } catch (ActivityNotFoundException anfe) {
+                        ThirdEyeActivity.getInstance().log(getString(R.string.str_sms_not_found));
+                      }
                     } 
 				    }
 				});

@@ -125,10 +125,13 @@ public class PasswordPreference extends DialogPreference implements View.OnClick
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         // By this point the positive button has run validateAndCommit, so password holds the
-        // dialog's value. The change listener can veto persisting it.
+        // dialog's value. The change listener can veto persisting it. Otherwise the stored value
+        // comes back, since unchecking the enabled box cleared the field.
         if (positiveResult && callChangeListener(password)) {
             persistString(password);
             notifyChanged();
+        } else {
+            password = getPersistedString(password);
         }
     }
 

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
@@ -56,6 +58,15 @@ public class StreamingTest {
 		harness.open(R.id.nav_server);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.str_streaming_http), text(R.id.stream_info));
 		assertEquals("532 kbps", text(R.id.bitrate));
+		// Paused, the page stops rewriting the bitrate; resumed, it starts again.
+		TextView bitrate = (TextView) activity().findViewById(R.id.bitrate);
+		harness.activity.pause();
+		bitrate.setText("");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("", bitrate.getText().toString());
+		harness.activity.resume();
+		Harness.idle();
+		assertEquals("532 kbps", bitrate.getText().toString());
 
 		harness.open(R.id.nav_streamer);
 		assertEquals(View.GONE, activity().findViewById(R.id.info).getVisibility());

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -193,9 +194,10 @@ public class FlingsTest {
 
 	@Test
 	public void listOpensDescribesAndRemovesItems() throws Exception {
-		File a = file("a.txt", "alpha");
+		File a = file("a.pdf", "alpha");
 		File b = file("b.png", "png");
-		harness.launch(share(a, b), true);
+		File c = file("c.mp4", "video");
+		harness.launch(share(a, b, c), true);
 		ListView list = list();
 
 		// Row 0 is the header.
@@ -203,7 +205,9 @@ public class FlingsTest {
 		Intent view = shadowOf(activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(a), view.getData());
-		assertEquals("text/*", view.getType());
+		assertEquals("application/pdf", view.getType());
+		list.performItemClick(null, 3, 0);
+		assertEquals("video/*", shadowOf(activity()).getNextStartedActivity().getType());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
@@ -220,8 +224,8 @@ public class FlingsTest {
 		View row = list.getAdapter().getView(1, null, list);
 		row.findViewById(R.id.icon).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(FlingsManager.getInstance().getFiles().isEmpty());
-		assertFalse(new String(Files.readAllBytes(history().toPath()), "UTF-8").contains("a.txt"));
+		assertFalse(FlingsManager.getInstance().getFiles().containsKey(Uri.fromFile(a)));
+		assertFalse(new String(Files.readAllBytes(history().toPath()), "UTF-8").contains("a.pdf"));
 	}
 
 	@Test
@@ -230,24 +234,34 @@ public class FlingsTest {
 		harness.launch(share(a), true);
 		Harness.get("http://localhost:2520" + Uri.fromFile(a).getEncodedPath());
 		// The count reaches the history file with the next add.
-		FlingsManager.getInstance().addItem(Uri.fromFile(file("b.txt", "bravo")));
+		FlingsManager.getInstance().addItem(Uri.fromFile(file("b.htm", "bravo")));
+		FlingsManager.getInstance().addItem(Uri.fromFile(file("c.pdf", "charlie")));
 		harness.quit();
 
 		harness.launch();
 		List<Bundle> history = FlingsManager.getInstance().getHistory();
-		assertEquals(2, history.size());
+		assertEquals(3, history.size());
 		assertEquals("a&b's.txt", history.get(0).getString("filename"));
 		assertEquals(a.getPath(), history.get(0).getString("filepath"));
 		assertEquals(1, history.get(0).getInt("flings"));
-		assertEquals(2, FlingsManager.getInstance().getSortedHistory()[0].size());
+		assertEquals(3, FlingsManager.getInstance().getSortedHistory()[0].size());
 
+		FlingsManager.getInstance().addItem(Uri.fromFile(a));
 		harness.open(R.id.nav_flinger);
 		harness.open(R.id.nav_recent);
 		ListView recent = (ListView) activity().findViewById(R.id.recent_layout).findViewById(android.R.id.list);
 		View row = recent.getAdapter().getView(0, null, recent);
 		assertTrue(((TextView) row.findViewById(R.id.time)).getText().toString().trim().startsWith("TODAY, "));
 		assertEquals("1", ((TextView) row.findViewById(R.id.downloads)).getText().toString().trim());
-		// The active preview reports its count to the InfoFragment, which offers to resume.
+		// A recent page opens as HTML; a type with no viewer in the app only gets a toast.
+		recent.performItemClick(null, 1, 0);
+		assertEquals("text/html", shadowOf(activity()).getNextStartedActivity().getType());
+		recent.performItemClick(null, 2, 0);
+		assertEquals("This file cannot be viewed in this divice", ShadowToast.getTextOfLatestToast());
+		// The active preview lists the one shared file and reports its count to the InfoFragment,
+		// which offers to resume.
+		ListView active = (ListView) activity().findViewById(R.id.active_layout).findViewById(android.R.id.list);
+		assertEquals(1, active.getAdapter().getCount());
 		View resume = activity().findViewById(R.id.resume);
 		assertEquals(View.VISIBLE, resume.getVisibility());
 		resume.performClick();
@@ -261,8 +275,7 @@ public class FlingsTest {
 		String[] dates = new String[3];
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
 		dates[0] = format.format(day.getTime());
-		// A day apart within the month: the first of a month takes the second.
-		day.add(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) == 1 ? 1 : -1);
+		day.add(Calendar.DAY_OF_MONTH, -1);
 		dates[1] = format.format(day.getTime());
 		day.add(Calendar.DAY_OF_MONTH, -40);
 		dates[2] = format.format(day.getTime());
@@ -346,8 +359,10 @@ public class FlingsTest {
 		assertFalse(manager.addItem(Uri.fromFile(a)));
 		manager.updateDownloads("/not/shared.txt", null);
 		assertEquals(0, manager.getDownloads(a.getPath()));
+		// The path is compared as it is, though it holds a '+'.
+		manager.updateDownloads(a.getPath(), null);
+		assertEquals(1, manager.getDownloads(a.getPath()));
 		Harness.get("http://localhost:2520" + Uri.fromFile(a).getEncodedPath());
-		// The server counts the path literally, though updateDownloads takes a regular expression.
-		assertEquals(1, manager.getFiles().get(Uri.fromFile(a)).getInt("flings"));
+		assertEquals(2, manager.getFiles().get(Uri.fromFile(a)).getInt("flings"));
 	}
 }

@@ -112,6 +112,11 @@ public class ServerTest {
 		assertEquals(200, connection.getResponseCode());
 		assertEquals("CN=Third Eye, O=Third Eye",
 				((X509Certificate) connection.getServerCertificates()[0]).getSubjectX500Principal().getName().replace(",", ", "));
+
+		// With HTTPS alone, the server page gives the home page's https address.
+		Harness.prefs().edit().putBoolean("http_enabled", false).commit();
+		harness.open(R.id.nav_server);
+		assertEquals("https://" + Utilities.getLocalIpAddress(true) + ":2521/home.htm", text(R.id.web_url));
 	}
 
 	@Test

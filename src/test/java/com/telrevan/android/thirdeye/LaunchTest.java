@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -140,7 +141,10 @@ public class LaunchTest {
 
 		harness.open(R.id.nav_send);
 		AlertDialog send = dialog(fm.findFragmentByTag("Share Dialog"));
-		assertNotNull(send.findViewById(R.id.btn_send_googleplay));
+		// With no messaging app, the send button only says so.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		send.findViewById(R.id.btn_send_googleplay).performClick();
+		assertEquals(activity().getString(R.string.str_sms_not_found), ShadowToast.getTextOfLatestToast());
 		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.idle();
 

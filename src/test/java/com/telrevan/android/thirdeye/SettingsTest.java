@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.support.v7.app.ActionBar;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -100,6 +101,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void windowActionBarIsKeptWithItsUpArrow() throws Exception {
+		harness.launch();
+		settings = Robolectric.buildActivity(SettingsActivity.class);
+		settings.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
+		settings.setup();
+		assertTrue((settings.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge")
 	public void tabletShowsHeadersWithFivePanes() throws Exception {
 		SettingsActivity activity = openSettings();
@@ -134,7 +144,8 @@ public class SettingsTest {
 		assertEquals(1280, Harness.prefs().getInt("video_resX", 0));
 		assertEquals(720, Harness.prefs().getInt("video_resY", 0));
 
-		assertTrue(enter("home_dir", "/data/www"));
+		// The listener stores the value with its slash itself, so the raw value is refused.
+		assertFalse(enter("home_dir", "/data/www"));
 		assertEquals("/data/www/", Harness.prefs().getString("home_dir", null));
 	}
 
@@ -179,6 +190,13 @@ public class SettingsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.idle();
 		assertEquals("secret", Harness.prefs().getString("https_pass", null));
+
+		// Unchecked and then cancelled, the stored password stays in the dialog.
+		list.performItemClick(null, position, 0);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.wep_enabled_checkbox)).performClick();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Harness.idle();
 
 		list.performItemClick(null, position, 0);
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();

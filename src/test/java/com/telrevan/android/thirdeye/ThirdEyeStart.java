@@ -132,8 +132,10 @@ public class ThirdEyeStart {
 				return false;
 			Object newValue = preference instanceof CheckBoxPreference ? (Object) Boolean.valueOf(value) : value;
 			Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+			String before = String.valueOf(Harness.prefs().getAll().get(key));
+			// A listener that stores a corrected value itself (home_dir) returns false as well.
 			if (listener != null && !listener.onPreferenceChange(preference, newValue))
-				return false;
+				return !before.equals(String.valueOf(Harness.prefs().getAll().get(key)));
 			if (preference instanceof CheckBoxPreference)
 				((CheckBoxPreference) preference).setChecked((Boolean) newValue);
 			else if (preference instanceof ListPreference)

@@ -201,7 +201,7 @@ public class FlingsFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.i(TAG, "OnActivityCreated...");
 
         mContext = ThirdEyeApplication.getInstance().getApplicationContext();
@@ -214,7 +214,7 @@ public class FlingsFragment extends Fragment {
         // Listeners get the item count so they can size the list, or 0 when there is no adapter or
         // it is empty.
         if (mAdapter != null && !mAdapter.isEmpty()) { //re-call the callback to height
-            postMessage(mListView.getAdapter().getCount());
+            postMessage(mAdapter.getCount());
         } else {
             postMessage(0);
         }
@@ -547,7 +547,7 @@ public class FlingsFragment extends Fragment {
         s = s + ":<html><body><u><b>" +
                 " http://" + ThirdEyeApplication.getInstance().getIpAddress() +
                 " : " + p +
-                "</b" +
+                "</b>" +
                 "</u>" +
                 "</body></html>";
 
@@ -695,13 +695,13 @@ public class FlingsFragment extends Fragment {
             intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "text/*");
         } else if (bnd.getString("fileType").equals("html")) {
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "html/*");
+            intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "text/html");
         } else if (bnd.getString("fileType").equals("xml")) {
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "xml/*");
+            intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "text/xml");
         } else if (bnd.getString("fileType").equals("pdf")) {
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "pdf/*");
+            intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "application/pdf");
         } else if (bnd.getString("fileType").equals("video")) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(mAdapter.getFlingerItem(pos - 1), "video/*");

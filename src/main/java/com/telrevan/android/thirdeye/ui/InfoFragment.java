@@ -115,7 +115,7 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 	@TargetApi(14)
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Returning false leaves long clicks and hovers unconsumed, so they propagate normally.
 		mActiveFlings.setOnLongClickListener(new View.OnLongClickListener() {
@@ -217,9 +217,9 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 			Log.d(TAG, "Loading Active adapter");
-			ListAdapter adapter = FlingsManager.getInstance().getRecentFlingsList();
+			ListAdapter adapter = FlingsManager.getInstance().getList();
 			// With a null adapter the list stays empty and no height is set. The tip was already
 			// hidden when this preview was added.
 			if(adapter != null){

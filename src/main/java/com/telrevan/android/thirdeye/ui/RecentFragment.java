@@ -78,7 +78,7 @@ public class RecentFragment extends ListFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		sInstance = this;
 
 		Log.d(TAG, "Loading adapter");
@@ -107,12 +107,12 @@ public class RecentFragment extends ListFragment {
 
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The Bundle carries "filepath" and "fileextension". The extension's type picks the MIME
-		// pattern for the ACTION_VIEW intent.
+		// pattern for the ACTION_VIEW intent; an extension of no known type gets the last toast.
 		Bundle bnd = (Bundle) FlingsManager.getInstance().getRecentItems().get(position);
 		Log.i(TAG, "Items in adapter = "+this.getListAdapter().getCount()+
 				", Item clicked = "+position);
 		Log.i(TAG, "Item clicked - "+getListAdapter().getItem(position));
-		if(FileManager.getFileType(bnd.getString("fileextension")).equals("image"))
+		if("image".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "image/*");
@@ -123,11 +123,11 @@ public class RecentFragment extends ListFragment {
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
-		else if(FileManager.getFileType(bnd.getString("fileextension")).equals("audio"))
+		else if("audio".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "audio/*");
@@ -136,11 +136,11 @@ public class RecentFragment extends ListFragment {
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
-		else if(FileManager.getFileType(bnd.getString("fileextension")).equals("text"))
+		else if("text".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "text/*");
@@ -149,50 +149,50 @@ public class RecentFragment extends ListFragment {
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
-		else if(FileManager.getFileType(bnd.getString("fileextension")).equals("html"))
+		else if("html".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "html/*");
+			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "text/html");
 			try{
 				startActivity(intent);
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
-		else if(FileManager.getFileType(bnd.getString("fileextension")).equals("xml"))
+		else if("xml".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "xml/*");
+			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "text/xml");
 			try{
 				startActivity(intent);
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
-		else if(FileManager.getFileType(bnd.getString("fileextension")).equals("pdf"))
+		else if("pdf".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "pdf/*");
+			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "application/pdf");
 			try{
 				startActivity(intent);
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
-		else if(FileManager.getFileType(bnd.getString("fileextension")).equals("video"))
+		else if("video".equals(FileManager.getFileType(bnd.getString("fileextension"))))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(bnd.getString("filepath")), "video/*");
@@ -201,14 +201,14 @@ public class RecentFragment extends ListFragment {
 			}
 			catch(ActivityNotFoundException e){
 				Toast.makeText(mContext, "No Application which can view this file was found",
-					1000).show();
+					Toast.LENGTH_SHORT).show();
 			}
 			
 		}
 		else
 		{
 			Toast.makeText(mContext, "This file cannot be viewed in this divice",
-				1000).show();
+				Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void addCallbackListener(CallbackListener listener) {

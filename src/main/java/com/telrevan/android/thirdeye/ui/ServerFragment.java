@@ -205,6 +205,8 @@ public class ServerFragment extends Fragment {
 				// onPause runs on the UI thread, so runOnUiThread executes this at once and reads
 				// the server before it is unbound.
 				update();
+		// The bitrate loop stops here; onResume's binding runs update(), which starts it again.
+		mHandler.removeCallbacks(mUpdateBitrate);
 
 		// unregisterReceiver throws if the receiver is not registered. Registration and removal
 		// must stay paired in onResume and onPause.
@@ -353,8 +355,8 @@ public class ServerFragment extends Fragment {
 			mStreaming_layout.clearAnimation();
 			mStreaming_layout.setVisibility(View.GONE);
 			mInformation_layout.setVisibility(View.VISIBLE);
-			displayIpAddress(false);
 			mSignWifi.setVisibility(View.GONE);
+			displayIpAddress(false);
 		} else if (value == STATE_NO_WIFI) {
 			mStreaming_layout.clearAnimation();
 			mStreaming_layout.setVisibility(View.GONE);
@@ -477,12 +479,13 @@ public class ServerFragment extends Fragment {
 					 }
 					 else
 					 {
-						 // parseInt throws NumberFormatException if the http_port preference is
-						 // not numeric.
+						 // parseInt throws NumberFormatException if the port preference is not
+						 // numeric. With HTTPS alone, the URL takes its scheme and port.
+						 boolean http = mHttpServer.isHttpEnabled();
 						 Integer port = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity())
-								.getString("http_port", "2520"));
+								.getString(http ? "http_port" : "https_port", http ? "2520" : "2521"));
 						
-						 mWebUrl.setText("http://"+ThirdEyeApplication.getInstance().getIpAddress()+":"+port+"/home.htm");
+						 mWebUrl.setText((http ? "http://" : "https://")+ThirdEyeApplication.getInstance().getIpAddress()+":"+port+"/home.htm");
 					 }
 					 mWebUrl.setVisibility(View.VISIBLE);
 				 }
