@@ -208,6 +208,7 @@ public class FlingsTest {
 		assertEquals("application/pdf", view.getType());
 		list.performItemClick(null, 3, 0);
 		assertEquals("video/*", shadowOf(activity()).getNextStartedActivity().getType());
+		FlingsManager.getInstance().removeItem(Uri.fromFile(c));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,7 +225,7 @@ public class FlingsTest {
 		View row = list.getAdapter().getView(1, null, list);
 		row.findViewById(R.id.icon).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertFalse(FlingsManager.getInstance().getFiles().containsKey(Uri.fromFile(a)));
+		assertTrue(FlingsManager.getInstance().getFiles().isEmpty());
 		assertFalse(new String(Files.readAllBytes(history().toPath()), "UTF-8").contains("a.pdf"));
 	}
 
