@@ -118,8 +118,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 root.addView(content);
                 root.addView(bar);
             }
-            // setBackground exists only from API 16. Older releases use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16)
+            // setBackground exists only from Jelly Bean (API 16). Older releases use setBackgroundDrawable.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 bar.setBackground(new ColorDrawable(getResources().getColor(R.color.myPrimaryColor)));
             else
                 bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.myPrimaryColor)));

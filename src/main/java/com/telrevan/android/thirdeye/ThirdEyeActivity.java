@@ -84,8 +84,8 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 	 * Set from ANDROID_ID on every onCreate.
 	 */
 	public static String mDeviceId = "";
-	public final int HANDSET = 1;
-	public final int TABLET = 2;
+	public static final int HANDSET = 1;
+	public static final int TABLET = 2;
 	public int device = HANDSET;
 
     /**
@@ -363,7 +363,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		Log.i(TAG, "onActivtyResult :: ReqCode = "+requestCode+", resultCode = "+resultCode+", Data = "+data);
 		switch (requestCode) {
 			// File chooser request
-			case 86:
+			case FlingsManager.FILE_REQ_CODE:
 				// If the file selection was successful
 				if (resultCode == RESULT_OK) {
 					Log.d(TAG, "Application req code found...");
@@ -389,7 +389,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 				}
 				break;
 		}
-		// Called for every request code, including 86.
+		// Called for every request code, including FILE_REQ_CODE.
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -507,7 +507,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		public Fragment getItem(int i) {
 
 			// If user is using handset platform
-			if(device == 1){
+			if(device == HANDSET){
 				switch(i){
 					case 0 :
 						return new HandsetFragment();
@@ -578,7 +578,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		public CharSequence getPageTitle(int position) {
 
 			// If user is using handset platform
-			if(device == 1){
+			if(device == HANDSET){
 				switch(position){
 					case 0 :
 						return getImagedTitle(R.string.page1);
@@ -619,7 +619,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		Intent intent;
 		
 		// Below KitKat the app's own FileChooserActivity is used; newer releases get the system
-		// content chooser. Either result returns through onActivityResult with code 86.
+		// content chooser. Either result returns through onActivityResult with FILE_REQ_CODE.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			intent = new Intent(sInstance, FileChooserActivity.class);
 		else {
@@ -628,7 +628,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		}
 		
 		try {
-			startActivityForResult(intent, 86);
+			startActivityForResult(intent, FlingsManager.FILE_REQ_CODE);
 		} catch (android.content.ActivityNotFoundException ex) {
 			ex.printStackTrace();
 			Toast.makeText(sInstance, "Third Eye File chooser error. Please install a file manager.", 
@@ -735,9 +735,9 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		@Override
 		public void onError(BkssHttpServer server, Exception e, int error) {
 			// Launch alert if ports were busy (0: http, 1: https) and let the user change them in settings
-			if(error == 0 || error == 1){
+			if(error == BkssHttpServer.ERROR_HTTP_PORT || error == BkssHttpServer.ERROR_HTTPS_PORT){
 				String type = null;
-				if(error == 0)
+				if(error == BkssHttpServer.ERROR_HTTP_PORT)
 					type = "HTTP";
 				else
 					type = "HTTPS";
@@ -756,7 +756,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 				.show();
 			}
 			// SD card error
-			else if(error == 251){
+			else if(error == BkssHttpServer.ERROR_STORAGE){
 				// The exception is kept on the application object for later use.
 				mApplication.lastCaughtException = e;
 				Bundle bundle = new Bundle();
@@ -790,7 +790,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 			try{
 				// Messages 0 (stream started) and 1 (stream stopped) refresh the server, preview,
 				// handset and tablet fragments; other codes are ignored.
-				if(message == 0){
+				if(message == BkssHttpServer.MESSAGE_STREAMING_STARTED){
 					// Update server related fragments
 					if(mAdapter != null && mAdapter.getServerFragment() != null)
 						mAdapter.getServerFragment().update();
@@ -806,7 +806,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 					if(mAdapter != null && mAdapter.getTabletFragment() != null)
 						mAdapter.getTabletFragment().update();
 				}
-				else if(message == 1){
+				else if(message == BkssHttpServer.MESSAGE_STREAMING_STOPPED){
 					// Update server related fragments
 					if(mAdapter != null && mAdapter.getServerFragment() != null)
 						mAdapter.getServerFragment().update();

@@ -540,9 +540,9 @@ public class FlingsFragment extends Fragment {
         String s = mContext.getString(R.string.str_file_ready_for_download);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // If no http port has been stored, "2520" is used. A non-numeric stored value makes
-        // parseInt throw NumberFormatException.
-        Integer p = Integer.parseInt(sp.getString("http_port", "2520"));
+        // If no http port has been stored, BkssHttpServer.TEMP_PORT is used. A non-numeric stored
+        // value makes parseInt throw NumberFormatException.
+        Integer p = Integer.parseInt(sp.getString("http_port", String.valueOf(BkssHttpServer.TEMP_PORT)));
 
         s = s + ":<html><body><u><b>" +
                 " http://" + ThirdEyeApplication.getInstance().getIpAddress() +

@@ -97,8 +97,7 @@ public class PreviewFragment extends Fragment {
 		mTextView.setSelected(true);
 		mPulseAnimation = AnimationUtils.loadAnimation(mApplication.getApplicationContext(), R.anim.swing);
 
-		// device type 2 is a tablet
-		if (((ThirdEyeActivity) getActivity()).device == 2) {
+		if (((ThirdEyeActivity) getActivity()).device == ThirdEyeActivity.TABLET) {
 
 			// Each branch hands its surface to SessionBuilder, so the stream renders into
 			// whichever layout variant is inflated.

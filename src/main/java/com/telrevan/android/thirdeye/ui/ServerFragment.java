@@ -388,14 +388,12 @@ public class ServerFragment extends Fragment {
 					WifiInfo info = wifiManager.getConnectionInfo();
 					if ((info != null && info.getNetworkId() > -1)
 							|| Utilities.getLocalIpAddress(true) != null) {
-						// The second argument follows the STATE_ values: 0 not streaming, 1
-						// streaming, 2 no network.
-						streamingState(1, 0);
+						streamingState(1, STATE_NOT_STREAMING);
 					} else {
-						streamingState(1, 2);
+						streamingState(1, STATE_NO_WIFI);
 					}
 				} else {
-					streamingState(1, 1);
+					streamingState(1, STATE_STREAMING);
 				}
 			}
 		}
@@ -425,12 +423,12 @@ public class ServerFragment extends Fragment {
 					WifiInfo info = wifiManager.getConnectionInfo();
 					if ((info != null && info.getNetworkId() > -1)
 							|| Utilities.getLocalIpAddress(true) != null) {
-						streamingState(2, 0);
+						streamingState(2, STATE_NOT_STREAMING);
 					} else {
-						streamingState(2, 2);
+						streamingState(2, STATE_NO_WIFI);
 					}
 				} else {
-					streamingState(2, 1);
+					streamingState(2, STATE_STREAMING);
 				}
 			}
 		}
@@ -439,14 +437,14 @@ public class ServerFragment extends Fragment {
 	// value 1 updates the web hosting info, value 2 the stream info
 	private void streamingState(int value, int state) {
 
-		// state is passed on to streamingState(int) at the end, so it must be 0, 1 or 2.
+		// state is passed on to streamingState(int) at the end, so it must be one of the STATE_ values.
 		boolean updateBitrate = false;
 		switch(value) {
 		case 1:
 			
 			
 			
-			if (state == 0 || state == 1) {
+			if (state == STATE_NOT_STREAMING || state == STATE_STREAMING) {
 				mWebLayout.setVisibility(View.VISIBLE);
 				mWebServingState.setText(R.string.str_server_active);
 				// Builds the home page path, adding a slash only when one is missing. A home_dir
@@ -483,7 +481,7 @@ public class ServerFragment extends Fragment {
 						 // numeric. With HTTPS alone, the URL takes its scheme and port.
 						 boolean http = mHttpServer.isHttpEnabled();
 						 Integer port = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity())
-								.getString(http ? "http_port" : "https_port", http ? "2520" : "2521"));
+								.getString(http ? "http_port" : "https_port", String.valueOf(http ? BkssHttpServer.TEMP_PORT : BkssHttpServer.DEFAULT_HTTPS_PORT)));
 						
 						 mWebUrl.setText((http ? "http://" : "https://")+ThirdEyeApplication.getInstance().getIpAddress()+":"+port+"/home.htm");
 					 }
@@ -518,7 +516,7 @@ public class ServerFragment extends Fragment {
 					 }
 				 }
 			}
-			else if(state == 2) {
+			else if(state == STATE_NO_WIFI) {
 				mWebLayout.setVisibility(View.GONE);
 				mWebServingStateInfo.setText(getResources().getString(R.string.str_wifi_disabled_dlg_msg));
 				mWebServingStateInfo.startAnimation(mPulseAnimation);
@@ -527,7 +525,7 @@ public class ServerFragment extends Fragment {
 			}
 			break;
 		case 2:
-			if(state == 0)
+			if(state == STATE_NOT_STREAMING)
 			{
 				mInfo.clearAnimation();
 				mStreamStateLayout.setVisibility(View.VISIBLE);
@@ -539,7 +537,7 @@ public class ServerFragment extends Fragment {
 				
 				updateBitrate = false;
 			}
-			else if(state == 1)
+			else if(state == STATE_STREAMING)
 			{
 				if (mHttpServer.isHttpEnabled() && mHttpServer.isHttpsEnabled()) {
 					mStreamStateLayout.setVisibility(View.VISIBLE);
@@ -569,7 +567,7 @@ public class ServerFragment extends Fragment {
 				mInfo.setVisibility(View.VISIBLE);
 				updateBitrate = true;
 			}
-			else if(state == 2)
+			else if(state == STATE_NO_WIFI)
 			{
 				mStreamStateLayout.setVisibility(View.GONE);
 				mInfo.setVisibility(View.VISIBLE);

@@ -100,9 +100,7 @@ public class TabletFragment extends Fragment {
         super.onResume();
         // Bind to the HTTP server and listen for Wi-Fi state changes while visible
         getActivity().bindService(new Intent(getActivity(), CustomHttpServer.class),mHttpServiceConnection,Context.BIND_AUTO_CREATE);
-        // This action string is WifiManager.NETWORK_STATE_CHANGED_ACTION. The receiver checks for
-        // the same string.
-        getActivity().registerReceiver(mWifiStateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+        getActivity().registerReceiver(mWifiStateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     /**
@@ -249,7 +247,7 @@ public class TabletFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The intent filter already limits deliveries to this action; the check repeats it.
-            if (intent.getAction().equals("android.net.wifi.STATE_CHANGE"))
+            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
                 update();
         }
     };
