@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
                 int height;
                 TypedValue tv = new TypedValue();
-                if (getTheme().resolveAttribute(android.support.design.R.attr.actionBarSize, tv, true)) {
+                if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
                     height = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
                 } else {
                     // The bar has not been measured at this point, so this fallback gives 0 and
@@ -178,7 +178,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
             int height;
             TypedValue tv = new TypedValue();
-            if (getTheme().resolveAttribute(android.support.design.R.attr.actionBarSize, tv, true)) {
+            if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
                 height = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             } else {
                 height = bar.getHeight();

@@ -58,12 +58,12 @@ public class MyDialogFragment extends DialogFragment {
 
 		View layout = inflater.inflate(R.layout.custom_dialog, container);
 
-		mTitle = (TextView) layout.findViewById(android.support.design.R.id.title);
+		mTitle = (TextView) layout.findViewById(R.id.title);
 		mMessage = (ScrollView) layout.findViewById(R.id.message);
 		mOk = (TextView) layout.findViewById(R.id.ok_button);
 		mSeparator =layout.findViewById(R.id.sep);
 		mCancel = (TextView) layout.findViewById(R.id.cancel_button);
-		mIcon = (ImageView) layout.findViewById(android.support.design.R.id.image);
+		mIcon = (ImageView) layout.findViewById(R.id.image);
 
 		return layout;
 	}

@@ -91,7 +91,7 @@ public class PreviewFragment extends Fragment {
 
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.preview, container, false);
-		mContainer = (LinearLayout) view.findViewById(android.support.design.R.id.info);
+		mContainer = (LinearLayout) view.findViewById(R.id.info);
 		mTextView = (TextView) view.findViewById(R.id.tooltip);
 		mAudioIcon = (ImageView) view.findViewById(R.id.preview_icon);
 		mTextView.setSelected(true);
