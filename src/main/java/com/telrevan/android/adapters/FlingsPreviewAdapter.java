@@ -77,7 +77,7 @@ public class FlingsPreviewAdapter extends ArrayAdapter<String> {
 
 		// Row content comes from the manager's recent items by position. The list passed in must
 		// stay aligned with them, since removal uses list.get(position).
-		Bundle map = (Bundle) FlingsManager.getInstance().getRecentItems()
+		Bundle map = FlingsManager.getInstance().getRecentItems()
 				.get(position);
 
 		// Even rows get the blue marker, odd rows the red one.

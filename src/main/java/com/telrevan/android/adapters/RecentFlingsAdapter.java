@@ -68,7 +68,7 @@ public class RecentFlingsAdapter extends ArrayAdapter<String> {
 
 		// Row content comes from the manager's recent items at the same position, not from the
 		// list passed in. Each Bundle needs filename, filesize, fileextension and timeadded.
-		Bundle map = (Bundle) FlingsManager.getInstance().getRecentItems()
+		Bundle map = FlingsManager.getInstance().getRecentItems()
 				.get(position);
 
 		// Even rows get the blue marker, odd rows the red one.

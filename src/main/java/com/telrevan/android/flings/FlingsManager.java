@@ -576,7 +576,7 @@ public class FlingsManager {
 			String fPath = b.getString("filepath");
 
 			// uri must equal the entire stored path. Only the first matching entry is incremented.
-			if(fPath.equals(uri.toString())) {
+			if(fPath.equals(uri)) {
 				dls = b.getInt("flings");
 				dls = dls+1;
 				// The count is changed in memory only. It reaches the file with the next addItem

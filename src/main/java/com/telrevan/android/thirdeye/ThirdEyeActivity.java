@@ -110,7 +110,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "on create");
-		mApplication = (ThirdEyeApplication)this.getApplication();
+		mApplication = (ThirdEyeApplication)getApplication();
 		mDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		sInstance = this;
 		Intent receivedIntent = getIntent();
@@ -629,7 +629,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		
 		try {
 			startActivityForResult(intent, FlingsManager.FILE_REQ_CODE);
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			ex.printStackTrace();
 			Toast.makeText(sInstance, "Third Eye File chooser error. Please install a file manager.", 
 	                    Toast.LENGTH_LONG).show();
@@ -641,7 +641,7 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		//If intent was send from other application
 		if(receivedAction.equals(Intent.ACTION_SEND)){
 			// A single shared item carries one URI in EXTRA_STREAM.
-			Uri receivedUri = (Uri)receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri receivedUri = receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 			//Add flings item
 			FlingsManager.getInstance().addItem(receivedUri);
@@ -922,7 +922,6 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 	 * Shows the terms and conditions to user for acceptance.
 	 */
 	private void showTerms(){
-		StringBuilder terms = new StringBuilder();
 		// Cleared only by Agree; until then onBackPressed ignores back.
 		termsPending = true;
 

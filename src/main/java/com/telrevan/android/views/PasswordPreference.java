@@ -56,9 +56,9 @@ public class PasswordPreference extends DialogPreference implements View.OnClick
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        mEnabledCheckBox = ((CheckBox) view.findViewById(R.id.wep_enabled_checkbox));
-        mPasswordEdit = ((EditText) view.findViewById(R.id.password_edit));
-        mShowPasswordCheckBox = ((CheckBox) view.findViewById(R.id.show_password_checkbox));
+        mEnabledCheckBox = (CheckBox) view.findViewById(R.id.wep_enabled_checkbox);
+        mPasswordEdit = (EditText) view.findViewById(R.id.password_edit);
+        mShowPasswordCheckBox = (CheckBox) view.findViewById(R.id.show_password_checkbox);
 
         // A null stored or default value is treated as empty, and empty means disabled.
         if (password == null) {

@@ -47,8 +47,6 @@ public class PreferencesCategory extends PreferenceCategory{
 
     @Override
     public View onCreateView(ViewGroup parent) {
-        View view = super.onCreateView(parent);
-
-        return view;
+        return super.onCreateView(parent);
     }
 }

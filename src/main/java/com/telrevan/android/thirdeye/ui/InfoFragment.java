@@ -94,10 +94,10 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 		// attached.
 		recentFragment.addCallbackListener(this);
 
-		// TableLayout.LayoutParams extends LinearLayout.LayoutParams, so the cast holds. It
-		// defaults to full width. Heights are in pixels. This 200 is the recent list height until
-		// setRecentHeight resizes it.
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) new TableLayout.LayoutParams();
+		// TableLayout.LayoutParams extends LinearLayout.LayoutParams and defaults to full width.
+		// Heights are in pixels. This 200 is the recent list height until setRecentHeight resizes
+		// it.
+		LinearLayout.LayoutParams layoutParams = new TableLayout.LayoutParams();
 		layoutParams.height = 200;
 		layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 		mRecentFlings.setLayoutParams(layoutParams);
@@ -156,7 +156,7 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 	@Override
 	public void setActiveHeight(int items) {
 		Log.d(TAG, "Active Items Loaded : " + items);
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) new TableLayout.LayoutParams();
+		LinearLayout.LayoutParams layoutParams = new TableLayout.LayoutParams();
 		if (items > 8) {
 			layoutParams.height = 600;
 			layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -181,7 +181,7 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 	@Override
 	public void setRecentHeight(ThirdEyeActivity activity, int items) {
 		Log.d(TAG, "Recent Items Loaded : " + items);
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) new TableLayout.LayoutParams();
+		LinearLayout.LayoutParams layoutParams = new TableLayout.LayoutParams();
 		if (items > 8) {
 			layoutParams.height = 400;
 			layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -210,9 +210,7 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View view = super.onCreateView(inflater, container, savedInstanceState);
-
-			return view;
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 
 		@Override

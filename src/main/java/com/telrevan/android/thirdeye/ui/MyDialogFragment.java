@@ -150,7 +150,7 @@ public class MyDialogFragment extends DialogFragment {
 
 		if (action.equals("exit")){
 			dismiss();
-			((ThirdEyeActivity)ThirdEyeActivity.getInstance()).quitThirdEye();
+			ThirdEyeActivity.getInstance().quitThirdEye();
 		}else if (action.equals("dismiss")){
 			dismiss();
 		}else if (action.equals("terms_accepted")){
@@ -168,7 +168,7 @@ public class MyDialogFragment extends DialogFragment {
 	public void doNegativeClick(CharSequence action) {
 
 		if (action.equals("exit") || action.equals("terms_rejected")) {
-			((ThirdEyeActivity)ThirdEyeActivity.getInstance()).quitThirdEye();
+			ThirdEyeActivity.getInstance().quitThirdEye();
 			state = "rejected";
 			dismiss();
 

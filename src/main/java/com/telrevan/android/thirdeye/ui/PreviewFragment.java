@@ -103,15 +103,13 @@ public class PreviewFragment extends Fragment {
 			// whichever layout variant is inflated.
 			mSurfaceView = (SurfaceView) view.findViewById(R.id.tablet_camera_view);
 
-			SessionBuilder.getInstance().setSurfaceView(
-					(com.telrevan.android.streaming.gl.SurfaceView) mSurfaceView);
+			SessionBuilder.getInstance().setSurfaceView(mSurfaceView);
 
 		} else {
 
 			mSurfaceView = (SurfaceView) view.findViewById(R.id.handset_camera_view);
 
-			SessionBuilder.getInstance().setSurfaceView(
-					(com.telrevan.android.streaming.gl.SurfaceView) mSurfaceView);
+			SessionBuilder.getInstance().setSurfaceView(mSurfaceView);
 
 		}
 

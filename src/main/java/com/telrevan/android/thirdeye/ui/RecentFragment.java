@@ -54,7 +54,7 @@ public class RecentFragment extends ListFragment {
 					int position, long id) {
 				// This uses the same position-to-index rule as onListItemClick. Returning true
 				// consumes the long press, so no normal click follows it.
-				Bundle n = (Bundle) FlingsManager.getInstance().getRecentItems().get(position);
+				Bundle n = FlingsManager.getInstance().getRecentItems().get(position);
 				ThirdEyeActivity.getInstance().log("File : "+n.getString("filepath"));
 				
 				return true;
@@ -66,8 +66,7 @@ public class RecentFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = super.onCreateView(inflater, container, savedInstanceState);
-		return layout;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
@@ -108,7 +107,7 @@ public class RecentFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The Bundle carries "filepath" and "fileextension". The extension's type picks the MIME
 		// pattern for the ACTION_VIEW intent; an extension of no known type gets the last toast.
-		Bundle bnd = (Bundle) FlingsManager.getInstance().getRecentItems().get(position);
+		Bundle bnd = FlingsManager.getInstance().getRecentItems().get(position);
 		Log.i(TAG, "Items in adapter = "+this.getListAdapter().getCount()+
 				", Item clicked = "+position);
 		Log.i(TAG, "Item clicked - "+getListAdapter().getItem(position));

@@ -170,7 +170,6 @@ public class TabletFragment extends Fragment {
 
     private void updateWebInfo(){
         if (mHttpServer != null) {
-            mApplication.getClass();
             if (!mHttpServer.isHttpEnabled() && !mHttpServer.isHttpsEnabled()) {
 
                 mSignWifi.setText(getResources().getString(R.string.str_http_https_disabled));
@@ -207,7 +206,6 @@ public class TabletFragment extends Fragment {
     private void updateStreamInfo() {
         if (mHttpServer != null) {
 
-            mApplication.getClass();
             if (!mHttpServer.isHttpEnabled() && !mHttpServer.isHttpsEnabled()) {
 
                 mSignWifi.setText(getResources().getString(R.string.str_http_https_disabled));
