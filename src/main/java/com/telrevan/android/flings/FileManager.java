@@ -282,12 +282,12 @@ public class FileManager {
      */
     public String getFilePath(Uri fileUri){
         String filePath = null;
-        String str = fileUri.getScheme();
-        if(str.equals("file")){
+        String scheme = fileUri.getScheme();
+        if(scheme.equals("file")){
             Log.d(TAG, "resolve file:// uri...");
             filePath = fileUri.getPath();
         }else
-        if(str.equals("content")){
+        if(scheme.equals("content")){
             Log.d(TAG, "resolve content:// uri...");
             filePath = FileUtils.getPath(mContext,fileUri) ;
         }
@@ -402,22 +402,22 @@ public class FileManager {
      */
     public static String formatTime(String time){
         String t;
-        String [] day = time.split(",");
-        String date = day[0];
-        t = day[1];
+        String [] dateAndTime = time.split(",");
+        String date = dateAndTime[0];
+        t = dateAndTime[1];
         String curDate = getDate();
         String [] dateParam = date.split("-");
         String [] curDateParam = curDate.split("-");
-        int tParam1 =  Integer.parseInt(curDateParam[1]);
+        int curMonth =  Integer.parseInt(curDateParam[1]);
         // The current date's third dash part still carries ",HH:mm", so the day is cut off at the
         // comma. The stored date was already split at the comma, so its day part is parsed whole.
-        int tParam2 =  Integer.parseInt(curDateParam[2].substring(0,curDateParam[2].indexOf(",")));
-        int yParam1 =  Integer.parseInt(dateParam[1]);
-        int yParam2 =  Integer.parseInt(dateParam[2]);
+        int curDay =  Integer.parseInt(curDateParam[2].substring(0,curDateParam[2].indexOf(",")));
+        int month =  Integer.parseInt(dateParam[1]);
+        int day =  Integer.parseInt(dateParam[2]);
         // The year is compared too, and YESTERDAY is the calendar day before, across month ends.
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        if(curDateParam[0].equals(dateParam[0]) && tParam1 == yParam1 && tParam2 == yParam2){
+        if(curDateParam[0].equals(dateParam[0]) && curMonth == month && curDay == day){
             time = "TODAY, " + t;
         }else
         if(date.equals(new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()))){

@@ -464,23 +464,23 @@ public class FlingsManager {
 						}
 					}
 					else if(element.getTagName().equals("sent")){
-						NodeList curveNodes = element.getChildNodes();
+						NodeList sentNodes = element.getChildNodes();
 
 						//We will check if the children match the following ones:
 						//-color
 						//-point
 						//-symmetric
 
-						for(int j=0; j<curveNodes.getLength();j++){
-							if(curveNodes.item(j) instanceof Element){
-								Element curveElement = (Element) curveNodes.item(j);
-								if(curveElement.getTagName().equals("color")){
+						for(int j=0; j<sentNodes.getLength();j++){
+							if(sentNodes.item(j) instanceof Element){
+								Element sentElement = (Element) sentNodes.item(j);
+								if(sentElement.getTagName().equals("color")){
 
 								}
-								else if(curveElement.getTagName().equals("point")){
+								else if(sentElement.getTagName().equals("point")){
 
 								}
-								else if(curveElement.getTagName().equals("symmetric")){
+								else if(sentElement.getTagName().equals("symmetric")){
 									//Needs to be ignored.
 								}
 							}

@@ -29,7 +29,7 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
      * Counts http_enabled changes handled without a dialog. When it reaches 2 and HTTPS is
      * checked, the next change shows a confirmation dialog, and either button resets it to 0.
      */
-    int r = 0;
+    int httpChanges = 0;
     /**
      * Written only by the device-name branch. The other branches declare a local state that hides
      * it.
@@ -128,7 +128,7 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
 
                 final SharedPreferences.Editor editor = sharedPref.edit();
 
-                if (r == 2 && httpsEnabled != null && httpsEnabled.isChecked()) {
+                if (httpChanges == 2 && httpsEnabled != null && httpsEnabled.isChecked()) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(SettingsActivity.sInstance);
                     dialog.setTitle(R.string.str_use_http_n_https);
                     TextView textview = new TextView(SettingsActivity.sInstance);
@@ -143,7 +143,7 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
                             } else {
                                 editor.putBoolean("http_enabled", true);
                             }
-                            r = 0;
+                            httpChanges = 0;
                         }
                     });
                     dialog.setNegativeButton(R.string.str_no, new DialogInterface.OnClickListener() {
@@ -159,7 +159,7 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
                                     httpsPass.setEnabled(false);
                                 }
                             }
-                            r = 0;
+                            httpChanges = 0;
                         }
                     });
 
@@ -184,7 +184,7 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
                         flingsPort.setEnabled(false);
                     else
                         flingsPort.setEnabled(true);
-                    r++;
+                    httpChanges++;
                     valid = true;
                 }
             } else if (key.equals("use_https") && SettingsActivity.sInstance.findPreference("use_https").isEnabled()) {
@@ -194,7 +194,7 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
                 final EditTextPreference flingsPort = (EditTextPreference) SettingsActivity.sInstance.findPreference("flings_port");
                 final CheckBoxPreference httpsEnabled = (CheckBoxPreference) SettingsActivity.sInstance.findPreference("use_https");
                 final CheckBoxPreference httpEnabled = (CheckBoxPreference) SettingsActivity.sInstance.findPreference("http_enabled");
-                if (r == 2) {
+                if (httpChanges == 2) {
 
                 }
                 final boolean state = Boolean.valueOf(stringValue);
@@ -295,9 +295,8 @@ final class SummaryValueListener implements Preference.OnPreferenceChangeListene
             if (stringValue.contains(",") && stringValue.contains("/") && stringValue.split("/").length <= 2) {
                 String[] vals = stringValue.split(",");
                 String mime = vals[1];
-                // This loop variable hides the field r.
-                for (String r : ModAssetServer.getMimeTypes().keySet())
-                    if ((r).equals(vals[0]) && ModAssetServer.getMimeTypes().get(r).equals(mime.trim())) {
+                for (String extension : ModAssetServer.getMimeTypes().keySet())
+                    if (extension.equals(vals[0]) && ModAssetServer.getMimeTypes().get(extension).equals(mime.trim())) {
                         String html = "<html><body><div>" + SettingsActivity.sInstance.getResources().getString(R.string.str_mime_defined_desc) + "<br/><b>";
                         for (String obj : ModAssetServer.getMimeTypes().keySet())
                             html += "- <i>" + obj + ", " + ModAssetServer.getMimeTypes().get(obj) + "</i><br/>";

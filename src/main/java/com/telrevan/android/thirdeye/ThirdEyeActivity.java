@@ -219,9 +219,9 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 		if(receivedIntent.getExtras() == null)
 			Log.i(TAG, "Empty Intent..");
 		else {
-			Boolean action = getIntent().getExtras().getBoolean("exit", false);
-			if (action) {
-				Log.i(TAG, "Notification Event : action = "+action);
+			boolean exit = getIntent().getExtras().getBoolean("exit", false);
+			if (exit) {
+				Log.i(TAG, "Notification Event : exit = "+exit);
 				quitThirdEye();
 			}
 			else {
@@ -304,10 +304,10 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 	public void onBackPressed() {
 		// Go back to home screen as specified in the below intent
 		if(!termsPending) {
-			Intent setIntent = new Intent(Intent.ACTION_MAIN);
-			setIntent.addCategory(Intent.CATEGORY_HOME);
-			setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(setIntent);
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
+			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(homeIntent);
 		}
 	}
 	
@@ -1060,30 +1060,30 @@ public class ThirdEyeActivity extends AppCompatActivity implements NavigationVie
 								break;
 
 							case 80:
-								Intent amazonIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/aw/dl/android?ref=com.telrevan.android.thirdeye.nl"));
-								amazonIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+								Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/aw/dl/android?ref=com.telrevan.android.thirdeye.nl"));
+								storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 										Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-								startActivity(amazonIntent);
+								startActivity(storeIntent);
 								break;
 
 							case 81:
 								// Only this branch catches a missing store app and shows a toast
 								// instead.
-								amazonIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-								amazonIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+								storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+								storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 										Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 								try {
-									startActivity(amazonIntent);
+									startActivity(storeIntent);
 								} catch (ActivityNotFoundException anfe) {
 									ThirdEyeActivity.getInstance().log(getString(R.string.str_market_not_found));
 								}
 								break;
 
                             case 83:
-                                amazonIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://slideme.org/application/ThirdEyeLive"));
-                                amazonIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                                storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://slideme.org/application/ThirdEyeLive"));
+                                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                                startActivity(amazonIntent);
+                                startActivity(storeIntent);
                                 break;
 						}
 					}

@@ -45,8 +45,8 @@ public class Harness extends ExternalResource {
 	private static void clearSingletons() throws Exception {
 		set(FlingsManager.class, "sInstance", null);
 		set(FlingsFragment.class, "sInstance", null);
-		set(FlingsFragment.class, "bFlag", false);
-		set(FlingsFragment.class, "cFlag", false);
+		set(FlingsFragment.class, "sDataWarningShown", false);
+		set(FlingsFragment.class, "sUpdatingState", false);
 		SessionBuilder.session = null;
 	}
 

@@ -62,10 +62,10 @@ public class FlingsFragment extends Fragment {
     private Context mContext;
 
     /**
-     * bFlag records whether the data warning has been shown, and cFlag marks that updateState is
-     * running. Both are static, so every instance sees them.
+     * sDataWarningShown records whether the data warning has been shown, and sUpdatingState marks
+     * that updateState is running. Both are static, so every instance sees them.
      */
-    private static boolean bFlag, cFlag;
+    private static boolean sDataWarningShown, sUpdatingState;
 
     private boolean isIsolated = false;
 
@@ -322,12 +322,13 @@ public class FlingsFragment extends Fragment {
      */
     public synchronized void updateState() {
 
-        Log.d(TAG, "update state : cFlag = " + cFlag + ", bFlag = " + bFlag);
-        // cFlag is static, so this guard is shared by every instance and not only by this object's
-        // monitor. It is set here and cleared at the end of the block. A call made while it is set
-        // does nothing at all.
-        if (!cFlag) { //Discard if already a call is there.
-            cFlag = true;
+        Log.d(TAG, "update state : sUpdatingState = " + sUpdatingState
+                + ", sDataWarningShown = " + sDataWarningShown);
+        // sUpdatingState is static, so this guard is shared by every instance and not only by this
+        // object's monitor. It is set here and cleared at the end of the block. A call made while it
+        // is set does nothing at all.
+        if (!sUpdatingState) { //Discard if already a call is there.
+            sUpdatingState = true;
 
             Log.d(TAG, "Checking dialog in stack...");
             // The else-if chain removes at most one of the tagged dialogs per call, checked in
@@ -366,10 +367,10 @@ public class FlingsFragment extends Fragment {
             // wins when both servers are enabled.
             if (checkWifi() != null && http_enabled) { //http enabled
                 Log.i(TAG, "http enabled.");
-                // bFlag is static and set by showWifiDataWarn, so the data warning appears at most
-                // once per process. The exception is the delayed check in showWifiDataWarn, which
-                // clears the flag again if the dialog never became visible.
-                if (bFlag == false) {
+                // sDataWarningShown is static and set by showWifiDataWarn, so the data warning
+                // appears at most once per process. The exception is the delayed check in
+                // showWifiDataWarn, which clears the flag again if the dialog never became visible.
+                if (sDataWarningShown == false) {
                     showWifiDataWarn();
                 }
 
@@ -377,7 +378,7 @@ public class FlingsFragment extends Fragment {
             } else if (checkWifi() != null && https_enabled) { //https enabled
 
                 Log.i(TAG, "https enabled.");
-                if (bFlag == false) {
+                if (sDataWarningShown == false) {
                     showWifiDataWarn();
                 }
 
@@ -453,7 +454,7 @@ public class FlingsFragment extends Fragment {
                 Log.w(TAG, "Shown Wifi Disabled Dialog");
             }
 
-            cFlag = false;
+            sUpdatingState = false;
             //Release the lock
         }
 
@@ -462,7 +463,7 @@ public class FlingsFragment extends Fragment {
     private void showWifiDataWarn() {
 
         Log.d(TAG, "Show wifi data warn");
-        bFlag = true; //Show once.
+        sDataWarningShown = true; //Show once.
 
         Bundle args = new Bundle();
 
@@ -513,15 +514,15 @@ public class FlingsFragment extends Fragment {
         dialog.setCancelable(true);
 
         // This check is posted before show() and runs 500 ms later, after the dialog transaction
-        // has had time to commit. If the dialog is not visible by then, bFlag is cleared so the
-        // next updateState can show the warning again.
+        // has had time to commit. If the dialog is not visible by then, sDataWarningShown is cleared
+        // so the next updateState can show the warning again.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (dialog.isVisible()) {
-                    bFlag = true; //Show once.
+                    sDataWarningShown = true; //Show once.
                 } else {
-                    bFlag = false;//Show next time.
+                    sDataWarningShown = false;//Show next time.
                 }
             }
         }, 500);
@@ -574,8 +575,8 @@ public class FlingsFragment extends Fragment {
      * @param pos : the position of the item clicked
      */
     private void showLongClickOptions(final int pos) {
-        final AlertDialog.Builder Choice = new AlertDialog.Builder(getActivity());
-        Choice.setTitle(R.string.str_item_options);
+        final AlertDialog.Builder choice = new AlertDialog.Builder(getActivity());
+        choice.setTitle(R.string.str_item_options);
 
         final ArrayAdapter<String> opt = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item);
 
@@ -583,19 +584,19 @@ public class FlingsFragment extends Fragment {
         opt.add(getString(R.string.str_opt_info));
         opt.add(getString(R.string.str_opt_status));
 
-        Choice.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
+        choice.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Choice.setAdapter(opt, new DialogInterface.OnClickListener() {
+        choice.setAdapter(opt, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int pos2) {
-                // The option order is remove, info, status, so pos2 0, 1 and 2 follow the order of
+            public void onClick(DialogInterface dialog, int option) {
+                // The option order is remove, info, status, so option 0, 1 and 2 follow the order of
                 // the opt.add calls above.
-                if (pos2 == 0) {
+                if (option == 0) {
                     AlertDialog.Builder dlg_inner = new AlertDialog.Builder(getActivity());
 
                     dlg_inner.setMessage(R.string.str_confirm_remove);
@@ -623,7 +624,7 @@ public class FlingsFragment extends Fragment {
                     });
 
                     dlg_inner.show();
-                } else if (pos2 == 1) {
+                } else if (option == 1) {
                     // The info dialog is only shown when the item is still a key in the files map;
                     // otherwise the choice does nothing.
                     if (FlingsManager.getInstance().getFiles().containsKey(mAdapter.getFlingerItem(pos))) {
@@ -648,7 +649,7 @@ public class FlingsFragment extends Fragment {
 
                         dlg_inner.show();
                     }
-                } else if (pos2 == 2) {
+                } else if (option == 2) {
                     AlertDialog.Builder dlg_inner = new AlertDialog.Builder(getActivity());
 
                     String s = "Retreiving status. Please wait....";
@@ -668,7 +669,7 @@ public class FlingsFragment extends Fragment {
             }
         });
 
-        Choice.show();
+        choice.show();
     }
 
     /**

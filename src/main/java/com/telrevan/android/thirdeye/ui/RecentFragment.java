@@ -54,8 +54,8 @@ public class RecentFragment extends ListFragment {
 					int position, long id) {
 				// This uses the same position-to-index rule as onListItemClick. Returning true
 				// consumes the long press, so no normal click follows it.
-				Bundle n = FlingsManager.getInstance().getRecentItems().get(position);
-				ThirdEyeActivity.getInstance().log("File : "+n.getString("filepath"));
+				Bundle item = FlingsManager.getInstance().getRecentItems().get(position);
+				ThirdEyeActivity.getInstance().log("File : "+item.getString("filepath"));
 				
 				return true;
 			}
@@ -83,13 +83,13 @@ public class RecentFragment extends ListFragment {
 		Log.d(TAG, "Loading adapter");
 		// The application context lets the toasts below work without holding this activity.
 		mContext = ThirdEyeApplication.getInstance().getApplicationContext();
-		ListAdapter mAdapter = FlingsManager.getInstance()
+		ListAdapter adapter = FlingsManager.getInstance()
 				.getRecentFlingsList();
 		// Listeners are told the count even when there is no adapter, so the host always gets a
 		// height.
-		if(mAdapter!=null)
+		if(adapter!=null)
 		{
-			this.setListAdapter(mAdapter);
+			this.setListAdapter(adapter);
 			postMessage(this.getListAdapter().getCount());
 		}
 		else
