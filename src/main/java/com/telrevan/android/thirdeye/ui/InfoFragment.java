@@ -1,6 +1,7 @@
 package com.telrevan.android.thirdeye.ui;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -112,7 +113,7 @@ public class InfoFragment extends Fragment implements RecentFragment.CallbackLis
 	/**
 	 * setOnHoverListener needs API 14.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
